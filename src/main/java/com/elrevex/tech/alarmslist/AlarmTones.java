@@ -23,6 +23,8 @@ public class AlarmTones {
         // name.
         userName=sharedPreferences.getString("userName","");
         System.out.println("Am  "+userName);
+        alarmTones.clear();
+        supportStatments.clear();
         String st=userName+"\n \n"+userName+"\n\n wakeUp please \n let me know you waked Up\n  baby "+ userName+"\n \n";
         alarmTones.add(st);
          st=userName+"\n \n"+userName+"\n the world is waiting you \n \n please wakeup\n "+ userName+"\n \n \n just wake up ";

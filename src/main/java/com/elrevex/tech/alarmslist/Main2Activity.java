@@ -965,7 +965,9 @@ public class Main2Activity extends Activity {
 
             ringTone = sharedPreferences.getString(KEY_RingTone, "");
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), Uri.parse(ringTone));
-            toneTitle = ringtone.getTitle(getActivity().getApplicationContext());
+            // Android 15 gives no Ringtone for a tone it cannot open; older versions titled it
+            // "Unknown ringtone", which the checks below expect.
+            toneTitle = ringtone == null ? "Unknown ringtone" : ringtone.getTitle(getActivity().getApplicationContext());
             ringtonePreference.setSummary(toneTitle);
             // A tone whose title is "Unknown ringtone" is treated as no tone and labelled
             // "Silent".

@@ -669,7 +669,6 @@ public class MainActivityList extends AppCompatActivity {
                                                             calendar.add(Calendar.DAY_OF_MONTH, 1);
                                                         }
 
-                                                        intent.putExtra("alarm_No", pos + deleteSteps);
                                                         intent.putExtra("repeat", alarmRowItem_shared_alarmLavel.isRepeat());
 
                                                         PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
