@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +47,18 @@ public abstract class AppTest {
     ActivityController<MainActivityList> list;
 
     /**
-     * Android tells preference listeners of a clear() with a null key only from target SDK 30 on;
+     * Android tells preference listeners of a clear() with a null key (change 119147584,
+     * SharedPreferencesImpl.CALLBACK_ON_CLEAR_CHANGE) only from target SDK 30 on;
      * the app targets 28. Robolectric's host tells them whatever the target, unless told this.
      */
     @Before
     public void hostKeepsTargetSdk28() {
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(119147584L)));
+    }
+
+    @After
+    public void hostForgetsTheTargetSdk() {
+        Compatibility.clearOverrides();
     }
 
     /** Opens the alarm list as the user Sam, whose name prompt is behind him. */
