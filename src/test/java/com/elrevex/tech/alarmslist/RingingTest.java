@@ -55,17 +55,6 @@ public class RingingTest extends AppTest {
     }
 
     @Test
-    public void aFiringAlarmInDeviceToneModeOpensTheToneScreen() {
-        Intent broadcast = oneTimeAlarmInAnHour();
-        app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
-                .putString("RingTone", "content://media/internal/audio/media/7").commit();
-        Intent started = fire(broadcast);
-        assertEquals(DeviceTonePlayer.class.getName(), started.getComponent().getClassName());
-        assertEquals("content://media/internal/audio/media/7", started.getStringExtra("toneURI"));
-        assertNotNull(shadowOf(notifications).getNotification(1));
-    }
-
-    @Test
     public void aWeeklyAlarmIsSetAgainForTheSameWeekdayNextWeek() {
         Calendar firedAt = Calendar.getInstance();
         Intent broadcast = new Intent(app, Alarm_Receiver.class).setAction("com.tester.alarmmanager")
@@ -122,7 +111,7 @@ public class RingingTest extends AppTest {
     }
 
     @Test
-    public void theDeviceTonePlaysOnTheAlarmStreamUntilStopped() {
+    public void aDeviceToneAlarmPlaysOnTheAlarmStreamUntilStopped() {
         Intent broadcast = oneTimeAlarmInAnHour();
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
@@ -130,7 +119,11 @@ public class RingingTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
         android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
-        DeviceTonePlayer screen = Robolectric.buildActivity(DeviceTonePlayer.class, fire(broadcast)).setup().get();
+        Intent started = fire(broadcast);
+        assertEquals(DeviceTonePlayer.class.getName(), started.getComponent().getClassName());
+        assertEquals(tone.toString(), started.getStringExtra("toneURI"));
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        DeviceTonePlayer screen = Robolectric.buildActivity(DeviceTonePlayer.class, started).setup().get();
 
         assertTrue(player[0].isPlaying());
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(player[0]).getTheAudioStreamType());
