@@ -60,9 +60,8 @@ public class AlarmListTest extends AppTest {
                 app.getSharedPreferences("Alarm1", 0).getString("daysToRepeat", ""));
 
         list.get().alarms_listView.performItemClick(row(0), 0, 0);
-        intent = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(0, intent.getLongExtra("alarm_Row_ID", -1));
-        Main2Activity screen = Robolectric.buildActivity(Main2Activity.class, intent).setup().get();
+        Main2Activity screen = next(Main2Activity.class, list.get()).get();
+        assertEquals(0, screen.getIntent().getLongExtra("alarm_Row_ID", -1));
         assertEquals(6, screen.timePicker.getHour());
     }
 
