@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,6 +152,18 @@ public class DeviceTonePlayer extends AppCompatActivity {
     }
 
     /**
+     * Leaving by the buttons or by Back, the tone and the vibration end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        if (vibrate) {
+            vibrator.cancel();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Sets the alarm stream to maximum first. Playback and vibration start only if that stream's
      * volume is non-zero afterwards.
      */
@@ -170,8 +183,14 @@ public class DeviceTonePlayer extends AppCompatActivity {
                 }
             }
         } catch (IOException e) {
-            // If the source cannot be set or prepared, nothing plays and no vibration starts.
+            // If the source cannot be set or prepared, the device's default alarm tone plays
+            // instead.
             System.out.println("OOPS");
+            Uri defaultAlarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            if (!alert.equals(defaultAlarm)) {
+                mediaPlayer.release();
+                playSound(defaultAlarm);
+            }
         }
 
     }

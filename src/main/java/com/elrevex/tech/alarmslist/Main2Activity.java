@@ -35,8 +35,10 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class Main2Activity extends Activity {
@@ -150,6 +152,11 @@ public class Main2Activity extends Activity {
             updateDateLabel(true);
         } else {
             updateDateLabel(alarmDate);
+            // The date shown is the one saved; while it is still ahead, saving again keeps it.
+            long savedTime = sharedPreferences_alarmLevel.getLong("calendar", 0);
+            if (savedTime > calendar.getTimeInMillis()) {
+                calendar.setTimeInMillis(savedTime);
+            }
         }
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -383,8 +390,10 @@ public class Main2Activity extends Activity {
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DATE, dayOfMonth);
                 // Choosing a date makes the alarm one-time. The boxes are cleared with setChecked,
-                // which does not run their click listeners.
+                // which does not run their click listeners, so the days are cleared here as well.
                 item.setRepeat(false);
+                Arrays.fill(daysToRepeat_array, false);
+                Arrays.fill(if_day_checked_array, 0);
 
                 item.setDate(calendar.getTime());
                 days = "";
@@ -514,10 +523,17 @@ public class Main2Activity extends Activity {
         goToReciever_Intent.putExtra("alarm_status", true);
         goToReciever_Intent.putExtra("alarm_No", (int) alarm_Row_ID);
         goToReciever_Intent.setAction("com.tester.alarmmanager");
+        // Weekly request codes carry the time they were set for, so the days saved for this row
+        // are cancelled by the saved time before any are set again.
+        boolean[] savedDays = new Gson().fromJson(sharedPreferences_alarmLevel.getString("daysToRepeat", ""), boolean[].class);
+        String savedReqNo = String.format(Locale.US, "%02d%02d%d", item.getHour(), item.getMinute(), item.getHour() / 12);
+        for (int i = 0; i < savedDays.length; i++) {
+            if (savedDays[i]) {
+                cancelRepeat(Integer.valueOf(i + savedReqNo));
+            }
+        }
         repeat = false;
-        // repeat is recomputed from daysToRepeat_array rather than from the checkboxes. Clearing
-        // the boxes with setChecked does not run their click listeners, so the array keeps its
-        // values.
+        // repeat is recomputed from daysToRepeat_array rather than from the checkboxes.
         for (int i = 0; i < daysToRepeat_array.length; i++) {
             if (daysToRepeat_array[i]) {
                 repeat = true;
@@ -543,8 +559,15 @@ public class Main2Activity extends Activity {
 
             // Row 0 always uses its own id as the request code. Other rows switch to id +
             // threshold (e.g. row 3 becomes 33) when the previous row's deleteSteps is above 0 and
-            // the stored item is not repeating, and the item records that the offset was added.
+            // the stored item is not repeating, and the item records whether the offset was added.
             int reqCode = (int) alarm_Row_ID;
+            // An enabled one-time alarm saved before is cancelled by the code the row menu builds
+            // for it: row, its deleteSteps, and the threshold if one was added.
+            Alarm_rowItem savedItem = new Gson().fromJson(sharedPreferences_alarmLevel.getString("itemToString", ""), Alarm_rowItem.class);
+            if (savedItem.getAlarm_status() && !savedItem.isRepeat()) {
+                cancelRepeat(reqCode + sharedPreferences.getInt("deleteSteps" + String.valueOf(alarm_Row_ID), 0) + (savedItem.isThresholdAdded() ? threshold : 0));
+            }
+            item.setThresholdAdded(false);
             if (alarm_Row_ID != 0) {
                 String item_string = sharedPreferences_alarmLevel.getString("itemToString", "");
                 Alarm_rowItem alarmRowItem = new Gson().fromJson(item_string, Alarm_rowItem.class);
@@ -580,9 +603,9 @@ public class Main2Activity extends Activity {
                     cancelRepeat(reqCode_deletedSteps);
                 }
             }
-            // The plain row id is used as the one-time request code, so a one-time alarm is
-            // cleared before the weekly ones are set.
-            cancelRepeat((int) alarm_Row_ID);
+            // A one-time alarm's code is the row id plus its deleteSteps, plus the threshold if
+            // one was added, so that alarm is cleared before the weekly ones are set.
+            cancelRepeat(reqCode_deletedSteps + (item.isThresholdAdded() ? threshold : 0));
             checkRepeatingDays();
         }
 
@@ -671,12 +694,13 @@ public class Main2Activity extends Activity {
      */
     private void checkRepeatingDays() {
 
-        // Request codes for weekly alarms are the day index followed by hour, minute and AM_PM,
-        // all as decimal digits. For example, Monday (1) at 7:05 a.m. gives "1" + "7" + "5" + "0"
-        // = 1750, and Saturday (6) at 23:59 p.m. gives 623591, the largest possible, which still
-        // fits in an int. setRepeating and checkIfAllAreUnChecked_inThisround build the same
-        // string, so any change here must be made in all three places or cancels stop matching.
-        String reqNo = String.valueOf(hour) + String.valueOf(minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+        // Request codes for weekly alarms are the day index followed by the two-digit hour,
+        // two-digit minute and AM_PM, all as decimal digits. For example, Monday (1) at 7:05 a.m.
+        // gives "1" + "07" + "05" + "0" = 107050, and Saturday (6) at 23:59 p.m. gives 623591, the
+        // largest possible, which still fits in an int. setRepeating and
+        // checkIfAllAreUnChecked_inThisround build the same string, so any change here must be made
+        // in all three places or cancels stop matching.
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
         days = "";
 
         int reqCode;
@@ -826,7 +850,7 @@ public class Main2Activity extends Activity {
         // setCalendar, including second 4.
         calendar.setTime(baseDate);
         calendar.setTimeInMillis(baseTime);
-        String reqNo = String.valueOf(hour) + String.valueOf(minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
         reqCode = Integer.valueOf(reqCode + reqNo);
 
         // The weekday is only moved when it differs from today. For today, a time already passed
@@ -885,7 +909,7 @@ public class Main2Activity extends Activity {
      * weekly alarm.
      */
     private boolean checkIfAllAreUnChecked_inThisround() {
-        String reqNo = String.valueOf(hour) + String.valueOf(minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
         for (int i = 0; i < if_day_checked_array.length; i++) {
             if (if_day_checked_array[i] == 2) {
                 int reqCode = Integer.valueOf(i + reqNo);
@@ -1012,11 +1036,12 @@ public class Main2Activity extends Activity {
                     }
                     break;
                 case KEY_RingTone:
-                    // toneTitle is the title read in the last onResume, not the tone just picked.
+                    Ringtone picked = RingtoneManager.getRingtone(getActivity().getApplicationContext(), Uri.parse(sharedPreferences.getString(KEY_RingTone, "")));
+                    toneTitle = picked == null ? "Unknown ringtone" : picked.getTitle(getActivity().getApplicationContext());
                     if (toneTitle.equals("Unknown ringtone")) {
-                        switchPreference.setEnabled(true);
-                    } else {
                         switchPreference.setEnabled(false);
+                    } else {
+                        switchPreference.setEnabled(true);
                     }
                     break;
             }

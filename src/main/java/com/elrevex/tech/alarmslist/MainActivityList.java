@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * This screen lists the alarms. The list is kept as JSON under "alarms_arrayList" in the default
@@ -145,6 +146,12 @@ public class MainActivityList extends AppCompatActivity {
             listPreference_TimeFormat.setSummary(sharedPreferences.getString(KEY_LIST_PREFERENCE_TimeFormat, "12 hours"));
             // This depends on the static adapter that the activity's onCreate has already set.
             mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -458,7 +465,6 @@ public class MainActivityList extends AppCompatActivity {
 
             textView_alarmTime.setText(alarmRowItem_shared_alarmLavel.getAlarmTime());
 
-            notifyDataSetChanged();
 
             textView_AmPm.setText(alarmRowItem_shared_alarmLavel.getAlarm_AmPM());
             textView_AlarmName.setText(alarm_rowItem.getAlarmNAme());
@@ -525,21 +531,21 @@ public class MainActivityList extends AppCompatActivity {
                                                             for (int i = 0; i < daysToRepeat_arrayBoolEAN.length; i++) {
                                                                 if (daysToRepeat_arrayBoolEAN[i]) {
                                                                     // request code: day index followed by hour, minute and AM/PM of the stored time
-                                                                    String reqNo = (String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
+                                                                    String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
 
 
 
 
 
                                                                     // The request code is the day index followed by the
-                                                                    // hour, minute and AM_PM digits of the stored time.
-                                                                    // For example, index 2 at 7:05 in the morning gives
-                                                                    // "2" + "7" + "5" + "0" = 2750, and index 6 at 23:59
-                                                                    // gives 623591, which still fits an int. The enable,
-                                                                    // disable, delete and reschedule paths all build it
-                                                                    // this way, so a change here must be made in all of
-                                                                    // them, or alarms set earlier can no longer be
-                                                                    // matched for cancelling.
+                                                                    // two-digit hour, two-digit minute and AM_PM digit of
+                                                                    // the stored time. For example, index 2 at 7:05 in the
+                                                                    // morning gives "2" + "07" + "05" + "0" = 207050, and
+                                                                    // index 6 at 23:59 gives 623591, which still fits an
+                                                                    // int. The enable, disable, delete and reschedule
+                                                                    // paths all build it this way, so a change here must
+                                                                    // be made in all of them, or alarms set earlier can
+                                                                    // no longer be matched for cancelling.
                                                                     reqCode=Integer.valueOf(String.valueOf(i)+reqNo);
 
 
@@ -619,7 +625,7 @@ public class MainActivityList extends AppCompatActivity {
                                                                 // it while handling the previous day.
                                                                 calendar.setTimeInMillis(time);
 
-                                                                String reqNo = (String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
+                                                                String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
                                                                 reqCode=Integer.valueOf(String.valueOf(i)+reqNo);
                                                                 // Index i maps to Calendar.DAY_OF_WEEK as day + i,
                                                                 // so index 0 is SUNDAY (1) and index 6 is SATURDAY
@@ -629,11 +635,11 @@ public class MainActivityList extends AppCompatActivity {
                                                                     calendar.set(Calendar.DAY_OF_WEEK, day + i);
                                                                 }
 
-                                                                // If the computed moment has already passed, the
-                                                                // alarm moves to the same weekday next week. For
+                                                                // While the computed moment has passed, the alarm
+                                                                // moves to the same weekday a week later. For
                                                                 // example, Monday 07:00 enabled on a Monday at 08:00
                                                                 // first rings seven days later.
-                                                                if (calendar.before(Calendar.getInstance())) {
+                                                                while (calendar.before(Calendar.getInstance())) {
                                                                     calendar.add(Calendar.DAY_OF_MONTH, 7);
                                                                 }
                                                                 intent.putExtra("repeat", alarmRowItem_shared_alarmLavel.isRepeat());
@@ -663,9 +669,10 @@ public class MainActivityList extends AppCompatActivity {
 
                                                         calendar.setTimeInMillis(time);
                                                         // A one-shot alarm whose stored moment has passed is
-                                                        // moved one day ahead. The new date is then saved on
-                                                        // the row, so the list shows when it will ring.
-                                                        if (calendar.before(Calendar.getInstance())) {
+                                                        // moved a day ahead until it is in the future. The
+                                                        // new date is then saved on the row, so the list
+                                                        // shows when it will ring.
+                                                        while (calendar.before(Calendar.getInstance())) {
                                                             calendar.add(Calendar.DAY_OF_MONTH, 1);
                                                         }
 
@@ -708,7 +715,7 @@ public class MainActivityList extends AppCompatActivity {
                                                                 if (daysToRepeat_arrayBoolEAN[i]) {
                                                                 calendar.setTimeInMillis(time);
                                                                 }
-                                                                String reqNo = (String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
+                                                                String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
                                                                 reqCode=Integer.valueOf(String.valueOf(i)+reqNo);
 
 
@@ -775,7 +782,7 @@ public class MainActivityList extends AppCompatActivity {
                                                                     }
                                                                     calendar.setTimeInMillis(time);
 
-                                                                    String reqNo = (String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
+                                                                    String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
                                                                     reqCode=Integer.valueOf(String.valueOf(i)+reqNo);
                                                                     if (day + i != currentDay) {
                                                                         calendar.set(Calendar.DAY_OF_WEEK, day + i);
@@ -789,7 +796,7 @@ public class MainActivityList extends AppCompatActivity {
                                                                     }
 
 
-                                                                    if (calendar.before(Calendar.getInstance())) {
+                                                                    while (calendar.before(Calendar.getInstance())) {
                                                                         calendar.add(Calendar.DAY_OF_MONTH, 7);
                                                                     }
                                                                     intent.putExtra("repeat", itemForUpdateIntents.isRepeat());
@@ -815,12 +822,12 @@ public class MainActivityList extends AppCompatActivity {
                                                                 String key = "deleteSteps" + String.valueOf(positionToupdateIntents);
                                                                 int deleteSteps = sharedPreferences_Global.getInt(key, 0);
                                                                 int reqCode =positionToupdateIntents + deleteSteps;
-                                                                if(alarmRowItem_shared_alarmLavel.isThresholdAdded()){
+                                                                if(itemForUpdateIntents.isThresholdAdded()){
                                                                     reqCode=reqCode+30;
                                                                 }
 
                                                                 calendar.setTimeInMillis(time);
-                                                                if (calendar.before(Calendar.getInstance())) {
+                                                                while (calendar.before(Calendar.getInstance())) {
                                                                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                                                                 }
 
@@ -842,14 +849,14 @@ public class MainActivityList extends AppCompatActivity {
                                                     }
 
                                                     // Every deleteSteps counter from the deleted
-                                                    // position onward grows by one in the default
-                                                    // preferences. One-shot request codes are built as
-                                                    // position plus counter, so these counters have to
-                                                    // move together with the shift below.
+                                                    // position onward takes the counter of the alarm
+                                                    // that moves into it, plus one. One-shot request
+                                                    // codes are built as position plus counter, so these
+                                                    // counters move together with the shift below.
                                                     if (getCount() > 1) {
                                                         for (int i = position; i < getCount(); i++) {
                                                             String key = "deleteSteps" + String.valueOf(i);
-                                                            int deleteSteps = sharedPreferences.getInt(key, 0);
+                                                            int deleteSteps = sharedPreferences.getInt(i < getCount() - 1 ? "deleteSteps" + String.valueOf(i + 1) : key, 0);
                                                             sharedPreferences.edit().putInt(key, deleteSteps + 1).apply();
                                                         }
                                                     }
@@ -889,6 +896,7 @@ public class MainActivityList extends AppCompatActivity {
                                                     shared1_alarmLvel.edit().putString("RingTone",shared2_alarmLevel.getString("RingTone","No default value")).apply();
 
                                                     shared1_alarmLvel.edit().putBoolean("vibrate",shared2_alarmLevel.getBoolean("vibrate",false)).apply();
+                                                    shared1_alarmLvel.edit().putString("AlarmName",shared2_alarmLevel.getString("AlarmName","")).apply();
 
                                                     alarm_rowItem_sharedLevel.setAlarmTime(alarm_rowItem_sharedLeve2.getAlarmTime());
                                                     alarm_rowItem_sharedLevel.setAlarm_AmPM(alarm_rowItem_sharedLeve2.getAlarm_AmPM());
@@ -899,6 +907,7 @@ public class MainActivityList extends AppCompatActivity {
                                                     alarm_rowItem_sharedLevel.setHour(alarm_rowItem_sharedLeve2.getHour());
                                                     alarm_rowItem_sharedLevel.setMinute(alarm_rowItem_sharedLeve2.getMinute());
                                                     alarm_rowItem_sharedLevel.setdaysToRepeat(alarm_rowItem_sharedLeve2.getdaysToRepeat());
+                                                    alarm_rowItem_sharedLevel.setThresholdAdded(alarm_rowItem_sharedLeve2.isThresholdAdded());
 
 
                                                     alarms_arrayList.set(i,alarm_rowItem_sharedLevel);

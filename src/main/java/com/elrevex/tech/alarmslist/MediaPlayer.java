@@ -84,6 +84,8 @@ public class MediaPlayer extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The speech loop reposts itself, so it is removed before the engine shuts down.
+        mHandler.removeCallbacks(mAction);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -163,8 +165,8 @@ public class MediaPlayer extends AppCompatActivity {
         // in the progress listener.
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "final_Statement_ID");
         map2.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "wakingUpSpeaking");
-        // Saved before forcing maximum volume; it is restored only after the final statement
-        // finishes.
+        // Saved before forcing maximum volume; it is restored on snooze or after the final
+        // statement finishes.
         prvious_Media_volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         mHandler = new Handler();
@@ -213,9 +215,10 @@ public class MediaPlayer extends AppCompatActivity {
                     sharedPreferences_alarmLevel.edit().putString("itemToString", new Gson().toJson(item)).apply();
                 }
 
-                // The snooze broadcast is scheduled before closing. The activity then finishes at
-                // once and shows the ad only if it has already loaded.
+                // The snooze broadcast is scheduled and the music volume restored before closing.
+                // The activity then finishes at once and shows the ad only if it has already loaded.
                 snoozeController.setSnooze(alarm_No);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prvious_Media_volume, 0);
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }
@@ -253,8 +256,8 @@ public class MediaPlayer extends AppCompatActivity {
             @Override
             public void onInit(int status) {
 
-                // Voice settings and the progress listener are applied only when UK English is
-                // available. Vibration and the speech loop start on any successful init.
+                // Voice settings are applied only when UK English is available. The progress
+                // listener, vibration and the speech loop start on any successful init.
                 if (status == TextToSpeech.SUCCESS) {
                     Locale locale = Locale.UK;
                     int result = tts.isLanguageAvailable(locale);
@@ -264,6 +267,7 @@ public class MediaPlayer extends AppCompatActivity {
                         tts.setPitch((float) 0.85);
                         tts.setSpeechRate((float) 0.85);
                         ready = true;
+                    }
                         // Shows the buttons once the wake-up speech starts and closes the screen after the final statement
                         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
@@ -306,7 +310,6 @@ public class MediaPlayer extends AppCompatActivity {
                             @Override
                             public void onError(String utteranceId) {
                             }           });
-                    }
 
                     if (vibrate) {
                     vibrator.vibrate(pattern, 0);  }

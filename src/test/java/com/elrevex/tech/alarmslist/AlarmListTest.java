@@ -1,19 +1,26 @@
 package com.elrevex.tech.alarmslist;
 
+import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -33,8 +40,7 @@ public class AlarmListTest extends AppTest {
     public void theListShowsSavedAlarmsOrTheNoAlarmsHint() {
         assertEquals(View.VISIBLE, openList().findViewById(R.id.textView_NoAlarms).getVisibility());
         Main2Activity screen = tapAddAlarm();
-        PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.pref_content);
-        ((EditTextPreference) settings.findPreference("AlarmName")).setText("Gym");
+        ((EditTextPreference) settings(screen).findPreference("AlarmName")).setText("Gym");
         save(screen, 19, 30);
 
         list = Robolectric.buildActivity(MainActivityList.class).setup();
@@ -59,10 +65,29 @@ public class AlarmListTest extends AppTest {
         assertEquals("[false,false,false,false,false,false,false]",
                 app.getSharedPreferences("Alarm1", 0).getString("daysToRepeat", ""));
 
-        list.get().alarms_listView.performItemClick(row(0), 0, 0);
-        Main2Activity screen = next(Main2Activity.class, list.get()).get();
+        Main2Activity screen = tapRow(0);
         assertEquals(0, screen.getIntent().getLongExtra("alarm_Row_ID", -1));
         assertEquals(6, screen.timePicker.getHour());
+    }
+
+    @Test
+    public void aRowTappedAfterScrollingOpensItsAlarm() {
+        openList();
+        for (int minute = 0; minute < 6; minute++) {
+            addAlarm(6, minute);
+        }
+        ListView listView = list.get().alarms_listView;
+        shadowOf(Looper.getMainLooper()).idle();
+        listView.scrollListBy(100);
+        View child = listView.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            listView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Main2Activity screen = next(Main2Activity.class, list.get()).get();
+        assertEquals(listView.getFirstVisiblePosition() + 1, screen.getIntent().getLongExtra("alarm_Row_ID", -1));
     }
 
     @Test
@@ -81,15 +106,17 @@ public class AlarmListTest extends AppTest {
         tapRowMenu(1, R.id.Disable);
         assertTrue(scheduled().isEmpty());
 
+        // both were saved twenty days ago
+        for (int row = 0; row < 2; row++) {
+            SharedPreferences file = app.getSharedPreferences("Alarm" + row, 0);
+            file.edit().putLong("calendar", file.getLong("calendar", 0) - 20 * AlarmManager.INTERVAL_DAY).commit();
+        }
         tapRowMenu(0, R.id.Disable);
         tapRowMenu(1, R.id.Disable);
-        assertEquals(3, scheduled().size());
-        Integer[] codes = new Integer[3];
-        for (int i = 0; i < 3; i++) {
-            codes[i] = requestCode(scheduled().get(i));
+        assertEquals(Arrays.asList(1, 107050, 307050), codes());
+        for (ScheduledAlarm alarm : scheduled()) {
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         }
-        Arrays.sort(codes);
-        assertEquals(Arrays.asList(1, 1750, 3750), Arrays.asList(codes));
         assertTrue(savedItem(0).getAlarm_status());
         assertEquals(R.drawable.clock_icon_on, icon(row(0)));
     }
@@ -117,6 +144,30 @@ public class AlarmListTest extends AppTest {
         tapRowMenu(0, R.id.delete);
         assertTrue(scheduled().isEmpty());
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.textView_NoAlarms).getVisibility());
+    }
+
+    @Test
+    public void rowsMovedByDeletesKeepAlarmsThatTheirMenuCanCancel() {
+        openList();
+        addAlarm(6, 0);
+        addAlarm(7, 0);
+        tapRowMenu(0, R.id.delete);
+        addAlarm(8, 0);
+        Main2Activity screen = tapAddAlarm();
+        ((EditTextPreference) settings(screen).findPreference("AlarmName")).setText("Gym");
+        save(screen, 9, 0);
+        tapRowMenu(0, R.id.delete);
+
+        assertEquals("Gym", settings(tapRow(1)).findPreference("AlarmName").getSummary());
+        assertEquals(2, scheduled().size());
+        for (ScheduledAlarm alarm : scheduled()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(savedItem(intent(alarm).getIntExtra("alarm_No", -1)).getHour(), at.get(Calendar.HOUR_OF_DAY));
+        }
+        tapRowMenu(0, R.id.Disable);
+        tapRowMenu(1, R.id.Disable);
+        assertTrue(scheduled().isEmpty());
     }
 
     private void assertEachAlarmPointsAtItsRow() {

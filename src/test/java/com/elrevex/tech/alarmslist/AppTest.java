@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,13 +91,28 @@ public abstract class AppTest {
         for (int box : dayBoxes) {
             screen.findViewById(box).performClick();
         }
+        return tapSave(screen);
+    }
+
+    Main2Activity tapSave(Main2Activity screen) {
         screen.findViewById(R.id.save).performClick();
         list.newIntent(shadowOf(screen).getNextStartedActivity());
         return screen;
     }
 
+    /** Taps a row, which opens the set-alarm screen for it. */
+    Main2Activity tapRow(int position) {
+        list.get().alarms_listView.performItemClick(row(position), position, position);
+        return next(Main2Activity.class, list.get()).get();
+    }
+
     Main2Activity addAlarm(int hour, int minute, int... dayBoxes) {
         return save(tapAddAlarm(), hour, minute, dayBoxes);
+    }
+
+    /** The per-alarm settings that the set-alarm screen shows. */
+    PreferenceFragment settings(Main2Activity screen) {
+        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.pref_content);
     }
 
     /** The row at this position as the list draws it. */
@@ -120,6 +137,16 @@ public abstract class AppTest {
 
     List<ShadowAlarmManager.ScheduledAlarm> scheduled() {
         return alarms.getScheduledAlarms();
+    }
+
+    /** The request codes of the scheduled alarms, in order. */
+    List<Integer> codes() {
+        List<Integer> codes = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled()) {
+            codes.add(requestCode(alarm));
+        }
+        Collections.sort(codes);
+        return codes;
     }
 
     int requestCode(ShadowAlarmManager.ScheduledAlarm alarm) {

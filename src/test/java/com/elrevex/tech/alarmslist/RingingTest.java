@@ -6,17 +6,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -95,14 +99,29 @@ public class RingingTest extends AppTest {
     }
 
     @Test
+    public void withoutAUkVoiceTheButtonsStillShowOnceTheSpeechStarts() {
+        MediaPlayer screen = Robolectric.buildActivity(MediaPlayer.class, fire(oneTimeAlarmInAnHour())).setup().get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(tts).getUtteranceProgressListener().onStart("wakingUpSpeaking");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.stopTalking_button).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_snooze).getVisibility());
+    }
+
+    @Test
     public void snoozeSetsTheAlarmAgainAfterItsSnoozeMinutes() {
         Intent started = fire(oneTimeAlarmInAnHour());
         app.getSharedPreferences("Alarm0", 0).edit().putString("snoozeInterval", "10").commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         MediaPlayer screen = Robolectric.buildActivity(MediaPlayer.class, started).setup().get();
         long pressed = System.currentTimeMillis();
         screen.findViewById(R.id.button_snooze).performClick();
 
         assertTrue(screen.isFinishing());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(savedItem(0).getAlarm_status());
         ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
         assertEquals(0, intent(snooze).getIntExtra("alarm_No", -1));
@@ -137,5 +156,30 @@ public class RingingTest extends AppTest {
         assertNull(shadowOf(notifications).getNotification(1));
         assertFalse(savedItem(0).getAlarm_status());
         assertTrue(screen.isFinishing());
+
+        // Back leaves the screen too, and what rings stops with it
+        ActivityController<DeviceTonePlayer> again = Robolectric.buildActivity(DeviceTonePlayer.class, started).setup();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        again.get().onBackPressed();
+        again.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aToneThatCannotBeOpenedGivesWayToTheDefaultAlarmTone() {
+        Intent broadcast = oneTimeAlarmInAnHour();
+        Uri deleted = Uri.parse("content://media/internal/audio/media/8");
+        app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
+                .putString("RingTone", deleted.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("no such tone"));
+        Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fallback), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        Robolectric.buildActivity(DeviceTonePlayer.class, fire(broadcast)).setup();
+
+        assertTrue(player[0].isPlaying());
+        assertEquals(DataSource.toDataSource(app, fallback), shadowOf(player[0]).getDataSource());
     }
 }

@@ -1,19 +1,25 @@
 package com.elrevex.tech.alarmslist;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SetAlarmTest extends AppTest {
 
@@ -80,7 +86,7 @@ public class SetAlarmTest extends AppTest {
             at.setTimeInMillis(alarm.triggerAtTime);
             int day = at.get(Calendar.DAY_OF_WEEK);
             // the day's index (Sunday 0) followed by hour, minute and AM_PM
-            assertEquals(Integer.parseInt((day - 1) + "750"), requestCode(alarm));
+            assertEquals(Integer.parseInt((day - 1) + "07050"), requestCode(alarm));
             assertTrue(day == Calendar.MONDAY || day == Calendar.WEDNESDAY);
             assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
             assertEquals(5, at.get(Calendar.MINUTE));
@@ -95,20 +101,106 @@ public class SetAlarmTest extends AppTest {
     public void untickingAWeekdayCancelsItsAlarmOnly() {
         openList();
         addAlarm(7, 5, R.id.checkBox_monday, R.id.checkBox_wedensday);
-        list.get().alarms_listView.performItemClick(row(0), 0, 0);
-        Main2Activity screen = next(Main2Activity.class, list.get()).get();
+        Main2Activity screen = tapRow(0);
         screen.findViewById(R.id.checkBox_wedensday).performClick();
         screen.findViewById(R.id.save).performClick();
 
         assertEquals(1, scheduled().size());
-        assertEquals(1750, requestCode(scheduled().get(0)));
+        assertEquals(107050, requestCode(scheduled().get(0)));
+    }
+
+    @Test
+    public void aNewTimeForAWeeklyAlarmMovesItsAlarms() {
+        openList();
+        addAlarm(7, 5, R.id.checkBox_monday, R.id.checkBox_wedensday);
+        save(tapRow(0), 8, 30);
+
+        assertEquals(2, scheduled().size());
+        for (ScheduledAlarm alarm : scheduled()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+        }
+    }
+
+    @Test
+    public void weeklyAlarmsAtTimesWithLikeDigitsKeepTheirOwnAlarms() {
+        openList();
+        addAlarm(1, 15, R.id.checkBox_monday);
+        addAlarm(11, 5, R.id.checkBox_monday);
+        assertEquals(2, scheduled().size());
+
+        tapRowMenu(0, R.id.Disable);
+        assertEquals(1, scheduled().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(scheduled().get(0).triggerAtTime);
+        assertEquals(11, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void aPickedDateMakesAWeeklyAlarmOneTimeOnThatDateUntilChanged() {
+        openList();
+        addAlarm(7, 5, R.id.checkBox_monday, R.id.checkBox_wedensday);
+        Main2Activity screen = tapRow(0);
+        screen.imageView_calendar.performClick();
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DATE, 3);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(inThreeDays.get(Calendar.YEAR), inThreeDays.get(Calendar.MONTH), inThreeDays.get(Calendar.DATE));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapSave(screen);
+
+        assertFalse(savedItem(0).isRepeat());
+        assertOneAlarmOn(inThreeDays);
+        tapSave(tapRow(0));
+        assertOneAlarmOn(inThreeDays);
+    }
+
+    private void assertOneAlarmOn(Calendar day) {
+        assertEquals(1, scheduled().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(scheduled().get(0).triggerAtTime);
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void aOneTimeAlarmSavedAgainReplacesTheAlarmItHadAfterADelete() {
+        openList();
+        addAlarm(6, 0);
+        addAlarm(7, 0);
+        tapRowMenu(0, R.id.delete);
+        addAlarm(8, 0);
+        assertEquals(Arrays.asList(1, 31), codes());
+
+        save(tapRow(0), 7, 30);
+        assertEquals(Arrays.asList(0, 31), codes());
+        save(tapRow(1), 8, 30);
+        assertEquals(Arrays.asList(0, 1), codes());
+        tapRowMenu(1, R.id.Disable);
+        assertEquals(Arrays.asList(0), codes());
+    }
+
+    @Test
+    public void aOneTimeAlarmSetClearOfAMovedRowIsCancelledWhenItTurnsWeekly() {
+        openList();
+        addAlarm(6, 0);
+        addAlarm(7, 0);
+        tapRowMenu(0, R.id.delete);
+        addAlarm(8, 0);
+        // the new row's code is its id plus 30, clear of the moved row's code 1
+        assertEquals(Arrays.asList(1, 31), codes());
+
+        save(tapRow(1), 8, 0, R.id.checkBox_monday);
+        assertEquals(Arrays.asList(1, 108000), codes());
     }
 
     @Test
     public void theSettingsOfANewAlarmAreStoredInItsOwnFile() {
         openList();
         Main2Activity screen = tapAddAlarm();
-        PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.pref_content);
+        PreferenceFragment settings = settings(screen);
         assertEquals("Silent", settings.findPreference("RingTone").getSummary());
         assertEquals("5", settings.findPreference("snoozeInterval").getSummary());
         assertEquals("Talking alarm", settings.findPreference("ToneModelistPrefrence").getSummary());
