@@ -129,15 +129,21 @@ public class RingingTest extends AppTest {
         assertTrue(snooze.triggerAtTime >= pressed + tenMinutes && snooze.triggerAtTime < pressed + tenMinutes + 5000);
     }
 
+    /** Gives alarm 0 the device-tone mode and this tone; holds the media player that is made last. */
+    private android.media.MediaPlayer[] deviceTone(Uri tone) {
+        app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
+                .putString("RingTone", tone.toString()).commit();
+        android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        return player;
+    }
+
     @Test
     public void aDeviceToneAlarmPlaysOnTheAlarmStreamUntilStopped() {
         Intent broadcast = oneTimeAlarmInAnHour();
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
-                .putString("RingTone", tone.toString()).commit();
+        android.media.MediaPlayer[] player = deviceTone(tone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         Intent started = fire(broadcast);
         assertEquals(DeviceTonePlayer.class.getName(), started.getComponent().getClassName());
         assertEquals(tone.toString(), started.getStringExtra("toneURI"));
@@ -170,13 +176,10 @@ public class RingingTest extends AppTest {
     public void aToneThatCannotBeOpenedGivesWayToTheDefaultAlarmTone() {
         Intent broadcast = oneTimeAlarmInAnHour();
         Uri deleted = Uri.parse("content://media/internal/audio/media/8");
-        app.getSharedPreferences("Alarm0", 0).edit().putString("ToneModelistPrefrence", "Device tone")
-                .putString("RingTone", deleted.toString()).commit();
+        android.media.MediaPlayer[] player = deviceTone(deleted);
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("no such tone"));
         Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fallback), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         Robolectric.buildActivity(DeviceTonePlayer.class, fire(broadcast)).setup();
 
         assertTrue(player[0].isPlaying());

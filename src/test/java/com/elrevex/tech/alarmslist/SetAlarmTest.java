@@ -165,15 +165,20 @@ public class SetAlarmTest extends AppTest {
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
     }
 
-    @Test
-    public void aOneTimeAlarmSavedAgainReplacesTheAlarmItHadAfterADelete() {
+    /** Row 0 is moved up by a delete, row 1 added after it. */
+    private void oneTimeRowsAfterADelete() {
         openList();
         addAlarm(6, 0);
         addAlarm(7, 0);
         tapRowMenu(0, R.id.delete);
         addAlarm(8, 0);
+        // the new row's code is its id plus 30, clear of the moved row's code 1
         assertEquals(Arrays.asList(1, 31), codes());
+    }
 
+    @Test
+    public void aOneTimeAlarmSavedAgainReplacesTheAlarmItHadAfterADelete() {
+        oneTimeRowsAfterADelete();
         save(tapRow(0), 7, 30);
         assertEquals(Arrays.asList(0, 31), codes());
         save(tapRow(1), 8, 30);
@@ -184,14 +189,7 @@ public class SetAlarmTest extends AppTest {
 
     @Test
     public void aOneTimeAlarmSetClearOfAMovedRowIsCancelledWhenItTurnsWeekly() {
-        openList();
-        addAlarm(6, 0);
-        addAlarm(7, 0);
-        tapRowMenu(0, R.id.delete);
-        addAlarm(8, 0);
-        // the new row's code is its id plus 30, clear of the moved row's code 1
-        assertEquals(Arrays.asList(1, 31), codes());
-
+        oneTimeRowsAfterADelete();
         save(tapRow(1), 8, 0, R.id.checkBox_monday);
         assertEquals(Arrays.asList(1, 108000), codes());
     }
