@@ -569,8 +569,7 @@ public class Main2Activity extends Activity {
             }
             item.setThresholdAdded(false);
             if (alarm_Row_ID != 0) {
-                String item_string = sharedPreferences_alarmLevel.getString("itemToString", "");
-                Alarm_rowItem alarmRowItem = new Gson().fromJson(item_string, Alarm_rowItem.class);
+                Alarm_rowItem alarmRowItem = savedItem;
                 String key = "deleteSteps" + String.valueOf(alarm_Row_ID - 1);
                 int deleteSteps = sharedPreferences.getInt(key, 0);
                 // alarmRowItem comes from this row's stored JSON, not from item, so it reflects
