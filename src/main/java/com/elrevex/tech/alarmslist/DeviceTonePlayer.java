@@ -71,8 +71,8 @@ public class DeviceTonePlayer extends AppCompatActivity {
         goToReciever_Intent = new Intent(getApplicationContext(), Alarm_Receiver.class);
         goToReciever_Intent.setAction("com.tester.alarmmanager");
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        button_I_am_Up = (Button) findViewById(R.id.stopTalking_button);
-        button_snooze = (Button) findViewById(R.id.button_snooze);
+        button_I_am_Up = findViewById(R.id.stopTalking_button);
+        button_snooze = findViewById(R.id.button_snooze);
         // The interval is stored as text. A non-numeric value throws NumberFormatException here.
         int snooze_interval = Integer.parseInt(sharedPreferences_alarmLevel.getString("snoozeInterval", "5"));
         snoozeController = new SnoozeController(snooze_interval, getApplicationContext());

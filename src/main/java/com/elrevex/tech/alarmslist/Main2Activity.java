@@ -116,18 +116,18 @@ public class Main2Activity extends Activity {
         ///////////advertisement///////////////////
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        AdView mAdView = (AdView) findViewById(R.id.adView_Mai2Activity);
+        AdView mAdView = findViewById(R.id.adView_Mai2Activity);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
-        imageView_clockIcon = (ImageView) findViewById(R.id.imageView_clockIcon);
-        imageView_calendar = (ImageView) findViewById(R.id.imageView_calendar);
-        save = (Button) findViewById(R.id.save);
-        cancel = (Button) findViewById(R.id.cancel);
+        imageView_clockIcon = findViewById(R.id.imageView_clockIcon);
+        imageView_calendar = findViewById(R.id.imageView_calendar);
+        save = findViewById(R.id.save);
+        cancel = findViewById(R.id.cancel);
 
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
-        edittext_datePicker = (EditText) findViewById(R.id.editText_datePicker);
+        timePicker = findViewById(R.id.timePicker);
+        edittext_datePicker = findViewById(R.id.editText_datePicker);
 
         Intent intent = getIntent();
         alarm_Row_ID = intent.getLongExtra("alarm_Row_ID", 0);
@@ -165,25 +165,25 @@ public class Main2Activity extends Activity {
         Gson gson_ = new Gson();
         daysToRepeat_array = gson_.fromJson(daysToRepeat_json, boolean[].class);
 
-        final CheckBox chk_sunday = (CheckBox) findViewById(R.id.checkBox_sunday);
+        final CheckBox chk_sunday = findViewById(R.id.checkBox_sunday);
         chk_sunday.setChecked(daysToRepeat_array[0]);
 
-        final CheckBox chk_monday = (CheckBox) findViewById(R.id.checkBox_monday);
+        final CheckBox chk_monday = findViewById(R.id.checkBox_monday);
         chk_monday.setChecked(daysToRepeat_array[1]);
 
-        final CheckBox chk_tuesday = (CheckBox) findViewById(R.id.checkBox_tuesday);
+        final CheckBox chk_tuesday = findViewById(R.id.checkBox_tuesday);
         chk_tuesday.setChecked(daysToRepeat_array[2]);
 
-        final CheckBox chk_wednesday = (CheckBox) findViewById(R.id.checkBox_wedensday);
+        final CheckBox chk_wednesday = findViewById(R.id.checkBox_wedensday);
         chk_wednesday.setChecked(daysToRepeat_array[3]);
 
-        final CheckBox chk_thursday = (CheckBox) findViewById(R.id.checkBox_thursday);
+        final CheckBox chk_thursday = findViewById(R.id.checkBox_thursday);
         chk_thursday.setChecked(daysToRepeat_array[4]);
 
-        final CheckBox chk_friday = (CheckBox) findViewById(R.id.checkBox_friday);
+        final CheckBox chk_friday = findViewById(R.id.checkBox_friday);
         chk_friday.setChecked(daysToRepeat_array[5]);
 
-        final CheckBox chk_sat = (CheckBox) findViewById(R.id.checkBox_satarday);
+        final CheckBox chk_sat = findViewById(R.id.checkBox_satarday);
         chk_sat.setChecked(daysToRepeat_array[6]);
 
         // An inactive alarm shows no ticked days, but daysToRepeat_array keeps its saved values.

@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_username);
         sharedPreferences=PreferenceManager.getDefaultSharedPreferences(this);
-        userName=(EditText) findViewById(R.id.editText_userName);
+        userName=findViewById(R.id.editText_userName);
     }
     /**
      * Click handler bound from the layout. An empty name shows a toast and the screen stays open.

@@ -255,7 +255,7 @@ public class MainActivityList extends AppCompatActivity {
         appContext = this.getApplicationContext();
 
 
-        AdView mAdView = (AdView) findViewById(R.id.adView_AlarmsList);
+        AdView mAdView = findViewById(R.id.adView_AlarmsList);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         mAdView.loadAd(adRequest);
@@ -263,15 +263,15 @@ public class MainActivityList extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        textView_AMPM = (TextView) findViewById(R.id.textView_AMPM);
+        textView_AMPM = findViewById(R.id.textView_AMPM);
 
-        alarms_listView = (ListView) findViewById(R.id.listView_alarms);
+        alarms_listView = findViewById(R.id.listView_alarms);
 
-        textView_NoAlarms = (TextView) findViewById(R.id.textView_NoAlarms);
+        textView_NoAlarms = findViewById(R.id.textView_NoAlarms);
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        addAlarm_textView = (TextView) findViewById(R.id.TextView_AlarmTime);
+        addAlarm_textView = findViewById(R.id.TextView_AlarmTime);
 
         intent_setAlarm = new Intent(getApplicationContext(), Main2Activity.class);
 
@@ -380,12 +380,12 @@ public class MainActivityList extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.alarm_list, parent, false);
                }
 
-            TextView textView_alarmTime = (TextView) convertView.findViewById(R.id.TextView_AlarmTime);
-            TextView textView_AmPm = (TextView) convertView.findViewById(R.id.textView_AMPM);
-            TextView textView_Date = (TextView) convertView.findViewById(R.id.textView_Date);
-            TextView textView_AlarmName = (TextView) convertView.findViewById(R.id.textView_alarmName);
-            final ImageView iageVeiw_menu = (ImageView) convertView.findViewById(R.id.imageView_Menu);
-            final ImageView imageView_clockIcon = (ImageView) convertView.findViewById(R.id.imageView_clockIcon);
+            TextView textView_alarmTime = convertView.findViewById(R.id.TextView_AlarmTime);
+            TextView textView_AmPm = convertView.findViewById(R.id.textView_AMPM);
+            TextView textView_Date = convertView.findViewById(R.id.textView_Date);
+            TextView textView_AlarmName = convertView.findViewById(R.id.textView_alarmName);
+            final ImageView iageVeiw_menu = convertView.findViewById(R.id.imageView_Menu);
+            final ImageView imageView_clockIcon = convertView.findViewById(R.id.imageView_clockIcon);
 
             // Determine the alarm time and set it to the items list
             if (alarmRowItem_shared_alarmLavel.isRepeat()) {

@@ -172,8 +172,8 @@ public class MediaPlayer extends AppCompatActivity {
         mHandler = new Handler();
         positiveStatementHandler = new Handler();
         startSpeakingNow();
-        button_I_am_Up = (Button) findViewById(R.id.stopTalking_button);
-        button_snooze = (Button) findViewById(R.id.button_snooze);
+        button_I_am_Up = findViewById(R.id.stopTalking_button);
+        button_snooze = findViewById(R.id.button_snooze);
         // Hidden until the first wake-up utterance starts, which the listener's onStart reports.
         button_I_am_Up.setVisibility(View.INVISIBLE);
         button_snooze.setVisibility(View.INVISIBLE);
@@ -264,8 +264,8 @@ public class MediaPlayer extends AppCompatActivity {
                     // tts is an object of textToSpeech Class.
                     if (result >= TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(locale);
-                        tts.setPitch((float) 0.85);
-                        tts.setSpeechRate((float) 0.85);
+                        tts.setPitch(0.85f);
+                        tts.setSpeechRate(0.85f);
                         ready = true;
                     }
                         // Shows the buttons once the wake-up speech starts and closes the screen after the final statement
