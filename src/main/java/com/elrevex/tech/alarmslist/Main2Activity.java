@@ -57,7 +57,7 @@ public class Main2Activity extends Activity {
     final int threshold = 30;
 
     int hour;
-    int minuet;
+    int minute;
     long alarm_Row_ID;
     long baseTime;
 
@@ -145,7 +145,7 @@ public class Main2Activity extends Activity {
         days = item.getdaysToRepeat();
         am_pm = item.getAlarm_AmPM();
         hour = item.getHour();
-        minuet = item.getMinute();
+        minute = item.getMinute();
 
         String alarmDate = item.getDate();
         if (item.isRepeat()) {
@@ -200,7 +200,7 @@ public class Main2Activity extends Activity {
 
 
         // Ticking a day shows "Repetition". Unticking shows the date again only once no day
-        // remains selected, because checkIfAllAreUnChecked returns true while any day is still
+        // remains selected, because checkIfAnyIsChecked returns true while any day is still
         // set.
         chk_sunday.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[0] = 2;
                     daysToRepeat_array[0] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -229,7 +229,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[1] = 2;
                     daysToRepeat_array[1] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -247,7 +247,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[2] = 2;
                     daysToRepeat_array[2] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -265,7 +265,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[3] = 2;
                     daysToRepeat_array[3] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -281,7 +281,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[4] = 2;
                     daysToRepeat_array[4] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -297,7 +297,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[5] = 2;
                     daysToRepeat_array[5] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -313,7 +313,7 @@ public class Main2Activity extends Activity {
                 } else {
                     if_day_checked_array[6] = 2;
                     daysToRepeat_array[6] = false;
-                    if (!checkIfAllAreUnChecked()) {
+                    if (!checkIfAnyIsChecked()) {
                         updateDateLabel(false);
                     }
                 }
@@ -337,7 +337,7 @@ public class Main2Activity extends Activity {
             }
         };
 
-        timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, timePickerDialogListener, hour, minuet, Is24HourView);
+        timePickerDialog = new TimePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, timePickerDialogListener, hour, minute, Is24HourView);
         timePickerDialog.show();
 
         // Keeps the picker's inner fields from taking focus, so values are changed by the spinners
@@ -359,7 +359,7 @@ public class Main2Activity extends Activity {
 
 
         // Registered before setTimePicker below so that loading the stored time, when it changes
-        // the shown value, goes through here into calendar, hour and minuet. Calendar AM_PM 0 is
+        // the shown value, goes through here into calendar, hour and minute. Calendar AM_PM 0 is
         // a.m. and 1 is p.m. In 24-hour view am_pm is left as loaded.
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -375,11 +375,11 @@ public class Main2Activity extends Activity {
                     }
                     item.setAlarm_AmPM(am_pm);
                 }
-                set_hour_minuet(hourOfDay, minute);
+                set_hour_minute(hourOfDay, minute);
             }
         });
 
-        setTimePicker(hour, minuet);
+        setTimePicker(hour, minute);
 
 
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -430,9 +430,9 @@ public class Main2Activity extends Activity {
                 if (hourToBeShownInListText < 10) {
                     stringHour = "0" + Integer.toString(hourToBeShownInListText);
                 }
-                String stringMinute = Integer.toString(minuet);
-                if (minuet < 10) {
-                    stringMinute = "0" + Integer.toString(minuet);
+                String stringMinute = Integer.toString(minute);
+                if (minute < 10) {
+                    stringMinute = "0" + Integer.toString(minute);
                 }
 
                 String alarmTime = stringHour + ":" + stringMinute;
@@ -440,7 +440,7 @@ public class Main2Activity extends Activity {
                 item.setAlarm_AmPM(am_pm);
 
                 item.setHour(hour);
-                item.setMinute(minuet);
+                item.setMinute(minute);
                 item.setAlarm_status(true);
                 String alarmName = sharedPreferences_alarmLevel.getString("AlarmName", "");
                 item.setAlarmNAme(alarmName);
@@ -457,7 +457,7 @@ public class Main2Activity extends Activity {
 
                 sharedPreferences_alarmLevel.edit().putInt("inSnoozeState", 0).apply();
                 sharedPreferences.edit().putInt("hour", hourToBeShownInListText).apply();
-                sharedPreferences.edit().putInt("minute", minuet).apply();
+                sharedPreferences.edit().putInt("minute", minute).apply();
                 String key = "deleteSteps" + String.valueOf(alarm_Row_ID);
                 // Resets this row's deleteSteps to 0; setCalendar reads it before this point.
                 sharedPreferences.edit().putInt(key, 0).apply();
@@ -482,9 +482,9 @@ public class Main2Activity extends Activity {
     /**
      * Keeps the fields that save and setCalendar read in step with the picker.
      */
-    private void set_hour_minuet(int hour_, int minuet_) {
+    private void set_hour_minute(int hour_, int minute_) {
         hour = hour_;
-        minuet = minuet_;
+        minute = minute_;
     }
 
     /**
@@ -543,7 +543,7 @@ public class Main2Activity extends Activity {
 
         item.setRepeat(repeat);
         // determining whether to set a repeating or a one-time alarm
-        boolean is_Any_chkBox_unchecked_inThisRound = checkIfAllAreUnChecked_inThisround();
+        boolean is_Any_chkBox_unchecked_inThisRound = checkIfAnyIsUnChecked_inThisRound();
 
         PendingIntent pn;
         if (!item.isRepeat()) {
@@ -697,9 +697,9 @@ public class Main2Activity extends Activity {
         // two-digit minute and AM_PM, all as decimal digits. For example, Monday (1) at 7:05 a.m.
         // gives "1" + "07" + "05" + "0" = 107050, and Saturday (6) at 23:59 p.m. gives 623591, the
         // largest possible, which still fits in an int. setRepeating and
-        // checkIfAllAreUnChecked_inThisround build the same string, so any change here must be made
+        // checkIfAnyIsUnChecked_inThisRound build the same string, so any change here must be made
         // in all three places or cancels stop matching.
-        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minute) + String.valueOf(calendar.get(Calendar.AM_PM));
         days = "";
 
         int reqCode;
@@ -849,7 +849,7 @@ public class Main2Activity extends Activity {
         // setCalendar, including second 4.
         calendar.setTime(baseDate);
         calendar.setTimeInMillis(baseTime);
-        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minute) + String.valueOf(calendar.get(Calendar.AM_PM));
         reqCode = Integer.valueOf(reqCode + reqNo);
 
         // The weekday is only moved when it differs from today. For today, a time already passed
@@ -907,8 +907,8 @@ public class Main2Activity extends Activity {
      * Returns true when any day was unticked this session, after cancelling the first such day's
      * weekly alarm.
      */
-    private boolean checkIfAllAreUnChecked_inThisround() {
-        String reqNo = String.format(Locale.US, "%02d%02d", hour, minuet) + String.valueOf(calendar.get(Calendar.AM_PM));
+    private boolean checkIfAnyIsUnChecked_inThisRound() {
+        String reqNo = String.format(Locale.US, "%02d%02d", hour, minute) + String.valueOf(calendar.get(Calendar.AM_PM));
         for (int i = 0; i < if_day_checked_array.length; i++) {
             if (if_day_checked_array[i] == 2) {
                 int reqCode = Integer.valueOf(i + reqNo);
@@ -919,7 +919,7 @@ public class Main2Activity extends Activity {
         return false;
     }
 
-    private boolean checkIfAllAreUnChecked() {
+    private boolean checkIfAnyIsChecked() {
 
         for (int i = 0; i < daysToRepeat_array.length; i++) {
             if (daysToRepeat_array[i]) {
@@ -947,7 +947,7 @@ public class Main2Activity extends Activity {
         private RingtonePreference ringtonePreference;
         private SwitchPreference switchPreference;
 
-        String[] mTestArray;
+        String[] alarmToneModes;
         String sharedPrefrences_fileName;
         private String ringTone;
         private String toneTitle;
@@ -962,7 +962,7 @@ public class Main2Activity extends Activity {
             prefMgr.setSharedPreferencesMode(0);
             addPreferencesFromResource(R.xml.alarm_settings);
 
-            mTestArray = getResources().getStringArray(R.array.AlarmToneMode);
+            alarmToneModes = getResources().getStringArray(R.array.AlarmToneMode);
             listPreference_Snooze = (ListPreference) getPreferenceScreen().findPreference(KEY_LIST_PREFERENCE_Snooz);
             editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference(KEY_EditText_PREFERENCE_alarmName);
             listPreference_RingMode = (ListPreference) getPreferenceScreen().findPreference(KEY_LIST_PREFERENCE_RingMode);
@@ -1000,7 +1000,7 @@ public class Main2Activity extends Activity {
             // The first AlarmToneMode entry turns off tone choice and leaves vibration on. Other
             // modes allow a tone, and vibration is turned off when that tone is "Unknown
             // ringtone".
-            if (ringMode.equals(mTestArray[0])) {
+            if (ringMode.equals(alarmToneModes[0])) {
                 ringtonePreference.setEnabled(false);
                 switchPreference.setEnabled(true);
             } else {
@@ -1022,7 +1022,7 @@ public class Main2Activity extends Activity {
                     break;
                 case KEY_LIST_PREFERENCE_RingMode:
                     listPreference_RingMode.setSummary(listPreference_RingMode.getEntry());
-                    if (listPreference_RingMode.getEntry().equals(mTestArray[0])) {
+                    if (listPreference_RingMode.getEntry().equals(alarmToneModes[0])) {
                         ringtonePreference.setEnabled(false);
                         switchPreference.setEnabled(true);
                         break;

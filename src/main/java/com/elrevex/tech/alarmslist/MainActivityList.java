@@ -437,16 +437,16 @@ public class MainActivityList extends AppCompatActivity {
                     }
                 }
             }
-            String minuet = alarm_rowItem.getAlarmTime().substring(3);
-            String time = String.valueOf(Hour) + ":" + minuet;
+            String minute = alarm_rowItem.getAlarmTime().substring(3);
+            String time = String.valueOf(Hour) + ":" + minute;
 
             // The hour is padded back to two digits, e.g. 0 becomes "00:mm" and 7 becomes "07:mm",
             // so the next parse of the first two characters still works. Hour 0 can only occur in
             // 24-hour mode.
             if (Hour == 0) {
-                time = "00" + ":" + minuet;
+                time = "00" + ":" + minute;
             } else if (Hour < 10) {
-                time = "0" + String.valueOf(Hour) + ":" + minuet;
+                time = "0" + String.valueOf(Hour) + ":" + minute;
             }
 
             // The converted time is written back to the row and the per-alarm file. The stored
