@@ -98,11 +98,11 @@ public class Alarm_rowItem {
         String stringDate=sdf.format(date);
         this.Date=stringDate;
     }
-    public String getAlarmNAme() {
+    public String getAlarmName() {
         return alarmNAme;
     }
 
-    public void setAlarmNAme(String alarmNAme) {
+    public void setAlarmName(String alarmNAme) {
         this.alarmNAme = alarmNAme;
     }
 

@@ -53,8 +53,8 @@ public class DeviceTonePlayer extends AppCompatActivity {
 
         mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        Intent intent1 = getIntent();
-        alarm_No=intent1.getIntExtra("alarm_No",0);
+        Intent intent = getIntent();
+        alarm_No=intent.getIntExtra("alarm_No",0);
         // This is the same per-alarm preferences file that Alarm_Receiver uses.
         sharedPreferences_alarmLevel = getApplicationContext().getSharedPreferences("Alarm" + String.valueOf(alarm_No), Context.MODE_PRIVATE);
         if (sharedPreferences_alarmLevel.contains("itemToString")) {
@@ -79,7 +79,7 @@ public class DeviceTonePlayer extends AppCompatActivity {
 
 
         // toneURI is supplied by Alarm_Receiver.
-        Uri my_alarmTone_uri = Uri.parse(intent1.getStringExtra("toneURI"));
+        Uri my_alarmTone_uri = Uri.parse(intent.getStringExtra("toneURI"));
         playSound(my_alarmTone_uri);
 
         button_I_am_Up.setOnClickListener(new View.OnClickListener() {

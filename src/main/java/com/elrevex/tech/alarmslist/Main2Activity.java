@@ -443,7 +443,7 @@ public class Main2Activity extends Activity {
                 item.setMinute(minute);
                 item.setAlarm_status(true);
                 String alarmName = sharedPreferences_alarmLevel.getString("AlarmName", "");
-                item.setAlarmNAme(alarmName);
+                item.setAlarmName(alarmName);
 
                 Gson gson_ = new Gson();
                 String itemToString = gson_.toJson(item);
@@ -935,7 +935,7 @@ public class Main2Activity extends Activity {
      */
     public static class AlarmSettings_Fragment extends PreferenceFragment
             implements SharedPreferences.OnSharedPreferenceChangeListener {
-        public static final String KEY_LIST_PREFERENCE_Snooz = "snoozeInterval";
+        public static final String KEY_LIST_PREFERENCE_Snooze = "snoozeInterval";
         public static final String KEY_EditText_PREFERENCE_alarmName = "AlarmName";
         public static final String KEY_LIST_PREFERENCE_RingMode = "ToneModelistPrefrence";
         public static final String KEY_RingTone = "RingTone";
@@ -963,7 +963,7 @@ public class Main2Activity extends Activity {
             addPreferencesFromResource(R.xml.alarm_settings);
 
             alarmToneModes = getResources().getStringArray(R.array.AlarmToneMode);
-            listPreference_Snooze = (ListPreference) getPreferenceScreen().findPreference(KEY_LIST_PREFERENCE_Snooz);
+            listPreference_Snooze = (ListPreference) getPreferenceScreen().findPreference(KEY_LIST_PREFERENCE_Snooze);
             editTextPreference = (EditTextPreference) getPreferenceScreen().findPreference(KEY_EditText_PREFERENCE_alarmName);
             listPreference_RingMode = (ListPreference) getPreferenceScreen().findPreference(KEY_LIST_PREFERENCE_RingMode);
             ringtonePreference = (RingtonePreference) getPreferenceScreen().findPreference(KEY_RingTone);
@@ -975,9 +975,9 @@ public class Main2Activity extends Activity {
             super.onResume();
             SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-            ///////////////////////////////////summary of Snooz ring //////////////////////////
-            String Snooz = sharedPreferences.getString(KEY_LIST_PREFERENCE_Snooz, "5");
-            listPreference_Snooze.setSummary(Snooz);
+            ///////////////////////////////////summary of snooze ring //////////////////////////
+            String snooze = sharedPreferences.getString(KEY_LIST_PREFERENCE_Snooze, "5");
+            listPreference_Snooze.setSummary(snooze);
             //////////////////////////////////summary of Alarm name//////////////////////
             String alarmName = sharedPreferences.getString(KEY_EditText_PREFERENCE_alarmName, "");
             editTextPreference.setSummary(alarmName);
@@ -1014,7 +1014,7 @@ public class Main2Activity extends Activity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             switch (key) {
-                case KEY_LIST_PREFERENCE_Snooz:
+                case KEY_LIST_PREFERENCE_Snooze:
                     listPreference_Snooze.setSummary(listPreference_Snooze.getEntry() + " minutes");
                     break;
                 case KEY_EditText_PREFERENCE_alarmName:

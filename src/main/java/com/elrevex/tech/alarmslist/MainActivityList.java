@@ -108,7 +108,7 @@ public class MainActivityList extends AppCompatActivity {
      */
     public static class GeneralAppSettingsFragment extends PreferenceFragment implements
             SharedPreferences.OnSharedPreferenceChangeListener {
-        public static final String KEY_EditText_PREFERENCE_UserNAme = "userName";
+        public static final String KEY_EditText_PREFERENCE_UserName = "userName";
         public static final String KEY_LIST_PREFERENCE_TimeFormat = "TimeFormatlistPrefrence";
         public static final String KEY_LIST_PREFERENCE_ToneMode = "ToneModelistPrefrence";
         private EditTextPreference editTextPreference_UserName;
@@ -123,7 +123,7 @@ public class MainActivityList extends AppCompatActivity {
             addPreferencesFromResource(R.xml.app_settings);
 
             listPreference_TimeFormat = (ListPreference) findPreference(KEY_LIST_PREFERENCE_TimeFormat);
-            editTextPreference_UserName = (EditTextPreference) findPreference(KEY_EditText_PREFERENCE_UserNAme);
+            editTextPreference_UserName = (EditTextPreference) findPreference(KEY_EditText_PREFERENCE_UserName);
 
         }
 
@@ -141,7 +141,7 @@ public class MainActivityList extends AppCompatActivity {
             SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-            editTextPreference_UserName.setSummary(sharedPreferences.getString(KEY_EditText_PREFERENCE_UserNAme, ""));
+            editTextPreference_UserName.setSummary(sharedPreferences.getString(KEY_EditText_PREFERENCE_UserName, ""));
             // "12 hours" is the same default that getView uses when the key is missing.
             listPreference_TimeFormat.setSummary(sharedPreferences.getString(KEY_LIST_PREFERENCE_TimeFormat, "12 hours"));
             // This depends on the static adapter that the activity's onCreate has already set.
@@ -156,7 +156,7 @@ public class MainActivityList extends AppCompatActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            if (s.equals(KEY_EditText_PREFERENCE_UserNAme)) {
+            if (s.equals(KEY_EditText_PREFERENCE_UserName)) {
                 editTextPreference_UserName.setSummary(editTextPreference_UserName.getText());
                 try {
                     Thread.sleep(500);
@@ -207,10 +207,10 @@ public class MainActivityList extends AppCompatActivity {
 
                 mAdapter.notifyDataSetChanged();
 
-                String alarms_araayList_Json = gson.toJson(alarms_arrayList);
+                String alarms_arrayList_Json = gson.toJson(alarms_arrayList);
                 // The list is written to the default preferences under the same key onCreate reads
                 // on the next start.
-                sharedPreferences.edit().putString("alarms_arrayList", alarms_araayList_Json).apply();
+                sharedPreferences.edit().putString("alarms_arrayList", alarms_arrayList_Json).apply();
             }
         }
         // Once any row exists, the empty-list hint is hidden.
@@ -278,12 +278,12 @@ public class MainActivityList extends AppCompatActivity {
 
         // retrieve the stored alarms list from shared preferences, or start with an empty one
         if (sharedPreferences.contains("alarms_arrayList")) {
-            String alarms_araayList_Json = sharedPreferences.getString("alarms_arrayList", "");
+            String alarms_arrayList_Json = sharedPreferences.getString("alarms_arrayList", "");
             Gson gson = new Gson();
-            Alarm_rowItem[] trr = gson.fromJson(alarms_araayList_Json, Alarm_rowItem[].class);
+            Alarm_rowItem[] storedItems = gson.fromJson(alarms_arrayList_Json, Alarm_rowItem[].class);
             // The stored JSON array becomes a mutable list, so rows can be added, replaced and
             // removed later.
-            alarms_arrayList = new ArrayList<Alarm_rowItem>(Arrays.asList(trr));
+            alarms_arrayList = new ArrayList<Alarm_rowItem>(Arrays.asList(storedItems));
 
 
         } else {
@@ -368,7 +368,7 @@ public class MainActivityList extends AppCompatActivity {
           final  SharedPreferences sharedPreferences_Global= PreferenceManager.getDefaultSharedPreferences(appContext);
             String item_string = sharedPreferences_alarmLevel.getString("itemToString", "");
             Gson gson1 = new Gson();
-           final  Alarm_rowItem alarmRowItem_shared_alarmLavel = gson1.fromJson(item_string, Alarm_rowItem.class);
+           final  Alarm_rowItem alarmRowItem_shared_alarmLevel = gson1.fromJson(item_string, Alarm_rowItem.class);
 
             final Alarm_rowItem alarm_rowItem = getItem(position);
          final int pos=position;
@@ -384,16 +384,16 @@ public class MainActivityList extends AppCompatActivity {
             TextView textView_AmPm = convertView.findViewById(R.id.textView_AMPM);
             TextView textView_Date = convertView.findViewById(R.id.textView_Date);
             TextView textView_AlarmName = convertView.findViewById(R.id.textView_alarmName);
-            final ImageView iageVeiw_menu = convertView.findViewById(R.id.imageView_Menu);
+            final ImageView imageView_menu = convertView.findViewById(R.id.imageView_Menu);
             final ImageView imageView_clockIcon = convertView.findViewById(R.id.imageView_clockIcon);
 
             // Determine the alarm time and set it to the items list
-            if (alarmRowItem_shared_alarmLavel.isRepeat()) {
-                String daysOfweek = alarmRowItem_shared_alarmLavel.getdaysToRepeat();
+            if (alarmRowItem_shared_alarmLevel.isRepeat()) {
+                String daysOfweek = alarmRowItem_shared_alarmLevel.getdaysToRepeat();
 
                 textView_Date.setText(daysOfweek);
             } else {
-                textView_Date.setText(alarmRowItem_shared_alarmLavel.getDate());
+                textView_Date.setText(alarmRowItem_shared_alarmLevel.getDate());
             }
 
 
@@ -402,18 +402,18 @@ public class MainActivityList extends AppCompatActivity {
             textView_AmPm.setVisibility(View.VISIBLE);
 
             assert alarm_rowItem != null;
-            alarm_rowItem.setAlarmTime(alarmRowItem_shared_alarmLavel.getAlarmTime());
+            alarm_rowItem.setAlarmTime(alarmRowItem_shared_alarmLevel.getAlarmTime());
 
             // The stored time is read as "HH:mm": the first two characters are the hour and
             // everything from index 3 on is the minutes.
-            int Hour = Integer.valueOf(alarmRowItem_shared_alarmLavel.getAlarmTime().substring(0, 2));
+            int Hour = Integer.valueOf(alarmRowItem_shared_alarmLevel.getAlarmTime().substring(0, 2));
 
             // In 24-hour mode, a p.m. hour below 12 gets 12 added (07 p.m. becomes 19), 12 a.m.
             // becomes 0, and 12 p.m. stays 12.
             if (timeFormat.equals("24 hours")) {
                 textView_AmPm.setVisibility(View.INVISIBLE);
 
-                if (alarmRowItem_shared_alarmLavel.getAlarm_AmPM().equals("p.m.")) {
+                if (alarmRowItem_shared_alarmLevel.getAlarm_AmPM().equals("p.m.")) {
                     if (Hour < 12) {
                         Hour = Integer.valueOf(alarm_rowItem.getAlarmTime().substring(0, 2)) + 12;
                     }
@@ -429,7 +429,7 @@ public class MainActivityList extends AppCompatActivity {
                 if (Hour > 12) {
                     Hour = Math.abs(Hour - 12);
                     alarm_rowItem.setAlarm_AmPM("p.m.");
-                    alarmRowItem_shared_alarmLavel.setAlarm_AmPM("p.m.");
+                    alarmRowItem_shared_alarmLevel.setAlarm_AmPM("p.m.");
                 } else {
                     if (Hour == 0) {
                         Hour = 12;
@@ -453,32 +453,32 @@ public class MainActivityList extends AppCompatActivity {
             // text therefore follows the format chosen now, and a later format switch converts it
             // again on the next draw.
             alarm_rowItem.setAlarmTime(time);
-            alarmRowItem_shared_alarmLavel.setAlarmTime(time);
+            alarmRowItem_shared_alarmLevel.setAlarmTime(time);
 
 
             Gson gson11 = new Gson();
-            String item5 = gson11.toJson(alarmRowItem_shared_alarmLavel);
+            String item5 = gson11.toJson(alarmRowItem_shared_alarmLevel);
             sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
 
 
 
 
-            textView_alarmTime.setText(alarmRowItem_shared_alarmLavel.getAlarmTime());
+            textView_alarmTime.setText(alarmRowItem_shared_alarmLevel.getAlarmTime());
 
 
-            textView_AmPm.setText(alarmRowItem_shared_alarmLavel.getAlarm_AmPM());
-            textView_AlarmName.setText(alarm_rowItem.getAlarmNAme());
+            textView_AmPm.setText(alarmRowItem_shared_alarmLevel.getAlarm_AmPM());
+            textView_AlarmName.setText(alarm_rowItem.getAlarmName());
 
-            textView_AlarmName.setText(alarmRowItem_shared_alarmLavel.getAlarmNAme());
+            textView_AlarmName.setText(alarmRowItem_shared_alarmLevel.getAlarmName());
 
             String json_daysToRepeat = sharedPreferences_alarmLevel.getString("daysToRepeat", "");
             Gson gson = new Gson();
-            final boolean[] daysToRepeat_arrayBoolEAN =gson.fromJson(json_daysToRepeat, boolean[].class);
+            final boolean[] daysToRepeat_array =gson.fromJson(json_daysToRepeat, boolean[].class);
 
-            final PopupMenu popup = new PopupMenu(appContext,iageVeiw_menu);
+            final PopupMenu popup = new PopupMenu(appContext,imageView_menu);
            // Enabled rows get the alarmmenue menu and the "on" clock icon; disabled rows get
            // enable_alarm_menue and the disabled icon.
-           if(alarmRowItem_shared_alarmLavel.getAlarm_status()){
+           if(alarmRowItem_shared_alarmLevel.getAlarm_status()){
                 imageView_clockIcon.setImageResource(R.drawable.clock_icon_on);
                popup.getMenuInflater().inflate(R.menu.alarmmenue, popup.getMenu());
            }else {
@@ -487,7 +487,7 @@ public class MainActivityList extends AppCompatActivity {
            }
 
                 try {
-                    iageVeiw_menu.setOnClickListener(new View.OnClickListener() {
+                    imageView_menu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
@@ -509,7 +509,7 @@ public class MainActivityList extends AppCompatActivity {
 
 
                                                     imageView_clockIcon.setImageResource(R.drawable.alarmclock_disabled);
-                                                    alarmRowItem_shared_alarmLavel.setAlarm_status(false);
+                                                    alarmRowItem_shared_alarmLevel.setAlarm_status(false);
                                                     alarm_rowItem.setAlarm_status(false);
 
                                                     // R.id.Disable serves both actions, and its title
@@ -525,11 +525,11 @@ public class MainActivityList extends AppCompatActivity {
                                                         Calendar calendar = Calendar.getInstance();
                                                         calendar.setTimeInMillis(time);
 
-                                                        if (alarmRowItem_shared_alarmLavel.isRepeat()) {
+                                                        if (alarmRowItem_shared_alarmLevel.isRepeat()) {
                                                             int reqCode=0;
 
-                                                            for (int i = 0; i < daysToRepeat_arrayBoolEAN.length; i++) {
-                                                                if (daysToRepeat_arrayBoolEAN[i]) {
+                                                            for (int i = 0; i < daysToRepeat_array.length; i++) {
+                                                                if (daysToRepeat_array[i]) {
                                                                     // request code: day index followed by hour, minute and AM/PM of the stored time
                                                                     String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
 
@@ -577,7 +577,7 @@ public class MainActivityList extends AppCompatActivity {
                                                             // + 30 = 33. It must equal the code the alarm was
                                                             // set with, or the cancel misses it.
                                                             int reqCode =pos + deleteSteps;
-                                                            if(alarmRowItem_shared_alarmLavel.isThresholdAdded()){
+                                                            if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
                                                                 reqCode=reqCode+30;
                                                             }
 
@@ -593,7 +593,7 @@ public class MainActivityList extends AppCompatActivity {
 
                                                         item.setTitle("Enable");
                                                         Gson gson = new Gson();
-                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLavel);
+                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLevel);
                                                         sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
 
                                                         break;
@@ -602,7 +602,7 @@ public class MainActivityList extends AppCompatActivity {
                                                         item.setTitle("Disable");
                                                    imageView_clockIcon.setImageResource(R.drawable.clock_icon_on);
                                                         alarm_rowItem.setAlarm_status(true);
-                                                    alarmRowItem_shared_alarmLavel.setAlarm_status(true);
+                                                    alarmRowItem_shared_alarmLevel.setAlarm_status(true);
 
                                                     long time = sharedPreferences_alarmLevel.getLong("calendar", 0);
 
@@ -613,13 +613,13 @@ public class MainActivityList extends AppCompatActivity {
                                                     Intent intent = create_goToreceiver_Intent(position, true);
                                                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-                                                    if (alarmRowItem_shared_alarmLavel.isRepeat()) {
+                                                    if (alarmRowItem_shared_alarmLevel.isRepeat()) {
                                                         int reqCode=0;
 
                                                         int day = 1;
-                                                        for (int i = 0; i < daysToRepeat_arrayBoolEAN.length; i++) {
+                                                        for (int i = 0; i < daysToRepeat_array.length; i++) {
 
-                                                            if (daysToRepeat_arrayBoolEAN[i]) {
+                                                            if (daysToRepeat_array[i]) {
                                                                 // The calendar is reset to the stored time for each
                                                                 // selected day, because the set and add below moved
                                                                 // it while handling the previous day.
@@ -642,12 +642,12 @@ public class MainActivityList extends AppCompatActivity {
                                                                 while (calendar.before(Calendar.getInstance())) {
                                                                     calendar.add(Calendar.DAY_OF_MONTH, 7);
                                                                 }
-                                                                intent.putExtra("repeat", alarmRowItem_shared_alarmLavel.isRepeat());
+                                                                intent.putExtra("repeat", alarmRowItem_shared_alarmLevel.isRepeat());
                                                                 intent.putExtra("day", day + i);
                                                                 intent.putExtra("reqCode", reqCode);
 
                                                                 intent.putExtra("baseTime_for_reciever", calendar.getTimeInMillis());
-                                                                intent.putExtra("repeat", alarmRowItem_shared_alarmLavel.isRepeat());
+                                                                intent.putExtra("repeat", alarmRowItem_shared_alarmLevel.isRepeat());
 
                                                                 PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                                                 assert alarmManager != null;
@@ -663,7 +663,7 @@ public class MainActivityList extends AppCompatActivity {
                                                         int deleteSteps = sharedPreferences_Global.getInt(key, 0);
 
                                                         int reqCode =pos + deleteSteps;
-                                                        if(alarmRowItem_shared_alarmLavel.isThresholdAdded()){
+                                                        if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
                                                             reqCode=reqCode+30;
                                                         }
 
@@ -676,19 +676,19 @@ public class MainActivityList extends AppCompatActivity {
                                                             calendar.add(Calendar.DAY_OF_MONTH, 1);
                                                         }
 
-                                                        intent.putExtra("repeat", alarmRowItem_shared_alarmLavel.isRepeat());
+                                                        intent.putExtra("repeat", alarmRowItem_shared_alarmLevel.isRepeat());
 
                                                         PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                                         assert alarmManager != null;
                                                         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending_intent);
 
-                                                           alarmRowItem_shared_alarmLavel.setDate(calendar.getTime());
+                                                           alarmRowItem_shared_alarmLevel.setDate(calendar.getTime());
                                                             alarm_rowItem.setDate(calendar.getTime());
                                                             notifyDataSetChanged();
 
                                                     }
                                                         Gson gson = new Gson();
-                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLavel);
+                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLevel);
                                                         sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
 
                                                 }break;
@@ -705,21 +705,21 @@ public class MainActivityList extends AppCompatActivity {
 
                                                     // Only an enabled alarm has anything scheduled that
                                                     // needs cancelling.
-                                                    if (alarmRowItem_shared_alarmLavel.getAlarm_status()) {
+                                                    if (alarmRowItem_shared_alarmLevel.getAlarm_status()) {
                                                         Intent intent = create_goToreceiver_Intent(position, false);
                                                         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-                                                        if (alarmRowItem_shared_alarmLavel.isRepeat()) {
+                                                        if (alarmRowItem_shared_alarmLevel.isRepeat()) {
                                                             int reqCode=0;
-                                                            for (int i = 0; i < daysToRepeat_arrayBoolEAN.length; i++) {
-                                                                if (daysToRepeat_arrayBoolEAN[i]) {
+                                                            for (int i = 0; i < daysToRepeat_array.length; i++) {
+                                                                if (daysToRepeat_array[i]) {
                                                                 calendar.setTimeInMillis(time);
                                                                 }
                                                                 String reqNo = (String.format(Locale.US, "%02d%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.AM_PM)));
                                                                 reqCode=Integer.valueOf(String.valueOf(i)+reqNo);
 
 
-                                                                if (daysToRepeat_arrayBoolEAN[i]) {
+                                                                if (daysToRepeat_array[i]) {
 
                                                                     PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                                                     cancelPendingIntent(pending_intent);
@@ -734,7 +734,7 @@ public class MainActivityList extends AppCompatActivity {
                                                             int deleteSteps = sharedPreferences_Global.getInt(key, 0);
 
                                                             int reqCode =pos + deleteSteps;
-                                                            if(alarmRowItem_shared_alarmLavel.isThresholdAdded()){
+                                                            if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
                                                                 reqCode=reqCode+30;
                                                             }
 
@@ -771,13 +771,13 @@ public class MainActivityList extends AppCompatActivity {
 
                                                             if (itemForUpdateIntents.isRepeat()) {
                                                                 String json_daysToRepeat1 = sharedPreferencesForUpdate.getString("daysToRepeat", "");
-                                                                boolean[] daysToRepeat_arrayBoolEAN_ForUpdateIntents = gson.fromJson(json_daysToRepeat1, boolean[].class);
+                                                                boolean[] daysToRepeat_array_ForUpdateIntents = gson.fromJson(json_daysToRepeat1, boolean[].class);
 
                                                                 int reqCode=0;
 
                                                                 int day = 1;
-                                                                for (int i = 0; i < daysToRepeat_arrayBoolEAN_ForUpdateIntents.length; i++) {
-                                                                    if (!daysToRepeat_arrayBoolEAN_ForUpdateIntents[i]) {
+                                                                for (int i = 0; i < daysToRepeat_array_ForUpdateIntents.length; i++) {
+                                                                    if (!daysToRepeat_array_ForUpdateIntents[i]) {
                                                                         continue;
                                                                     }
                                                                     calendar.setTimeInMillis(time);
@@ -869,52 +869,52 @@ public class MainActivityList extends AppCompatActivity {
                                                     popup.dismiss();
                                                     break;
                                                 }else{
-                                                    SharedPreferences shared1_alarmLvel = appContext.getSharedPreferences("Alarm"+String.valueOf(i), 0);
-                                                   String  item_string = shared1_alarmLvel.getString("itemToString","");
+                                                    SharedPreferences shared1_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i), 0);
+                                                   String  item_string = shared1_alarmLevel.getString("itemToString","");
                                                     Gson gson1= new Gson();
                                                     Alarm_rowItem alarm_rowItem_sharedLevel = gson1.fromJson(item_string,Alarm_rowItem.class);
 
                                                     SharedPreferences shared2_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i+1), 0);
                                                     item_string = shared2_alarmLevel.getString("itemToString","");
-                                                    Alarm_rowItem alarm_rowItem_sharedLeve2 = gson1.fromJson(item_string,Alarm_rowItem.class);
+                                                    Alarm_rowItem alarm_rowItem_sharedLevel2 = gson1.fromJson(item_string,Alarm_rowItem.class);
 
                                                     // Each per-alarm key is copied from file i + 1 into
                                                     // file i, along with the row fields below. After the
                                                     // loop, file i holds what was at i + 1 before the
                                                     // delete.
-                                                    shared1_alarmLvel.edit().putLong("calendar", shared2_alarmLevel.getLong("calendar",0)).apply();
-                                                    shared1_alarmLvel.edit().putString("daysToRepeat",
+                                                    shared1_alarmLevel.edit().putLong("calendar", shared2_alarmLevel.getLong("calendar",0)).apply();
+                                                    shared1_alarmLevel.edit().putString("daysToRepeat",
                                                             shared2_alarmLevel.getString("daysToRepeat",""))
                                                             .apply();
 
-                                                    shared1_alarmLvel.edit().putString("snoozeInterval", shared2_alarmLevel.getString("snoozeInterval",(getApplicationContext().getString(R.string.default_snooze)))).apply();
-                                                    shared1_alarmLvel.edit().putString("ToneModelistPrefrence", shared2_alarmLevel.getString("ToneModelistPrefrence",getApplicationContext().getString (R.string.default_RingMode))).apply();
+                                                    shared1_alarmLevel.edit().putString("snoozeInterval", shared2_alarmLevel.getString("snoozeInterval",(getApplicationContext().getString(R.string.default_snooze)))).apply();
+                                                    shared1_alarmLevel.edit().putString("ToneModelistPrefrence", shared2_alarmLevel.getString("ToneModelistPrefrence",getApplicationContext().getString (R.string.default_RingMode))).apply();
 
 
 
 
-                                                    shared1_alarmLvel.edit().putString("RingTone",shared2_alarmLevel.getString("RingTone","No default value")).apply();
+                                                    shared1_alarmLevel.edit().putString("RingTone",shared2_alarmLevel.getString("RingTone","No default value")).apply();
 
-                                                    shared1_alarmLvel.edit().putBoolean("vibrate",shared2_alarmLevel.getBoolean("vibrate",false)).apply();
-                                                    shared1_alarmLvel.edit().putString("AlarmName",shared2_alarmLevel.getString("AlarmName","")).apply();
+                                                    shared1_alarmLevel.edit().putBoolean("vibrate",shared2_alarmLevel.getBoolean("vibrate",false)).apply();
+                                                    shared1_alarmLevel.edit().putString("AlarmName",shared2_alarmLevel.getString("AlarmName","")).apply();
 
-                                                    alarm_rowItem_sharedLevel.setAlarmTime(alarm_rowItem_sharedLeve2.getAlarmTime());
-                                                    alarm_rowItem_sharedLevel.setAlarm_AmPM(alarm_rowItem_sharedLeve2.getAlarm_AmPM());
-                                                    alarm_rowItem_sharedLevel.setAlarm_status(alarm_rowItem_sharedLeve2.getAlarm_status());
-                                                    alarm_rowItem_sharedLevel.setAlarmNAme(alarm_rowItem_sharedLeve2.getAlarmNAme());
-                                                    alarm_rowItem_sharedLevel.setDate(alarm_rowItem_sharedLeve2.getDate());
-                                                    alarm_rowItem_sharedLevel.setRepeat(alarm_rowItem_sharedLeve2.isRepeat());
-                                                    alarm_rowItem_sharedLevel.setHour(alarm_rowItem_sharedLeve2.getHour());
-                                                    alarm_rowItem_sharedLevel.setMinute(alarm_rowItem_sharedLeve2.getMinute());
-                                                    alarm_rowItem_sharedLevel.setdaysToRepeat(alarm_rowItem_sharedLeve2.getdaysToRepeat());
-                                                    alarm_rowItem_sharedLevel.setThresholdAdded(alarm_rowItem_sharedLeve2.isThresholdAdded());
+                                                    alarm_rowItem_sharedLevel.setAlarmTime(alarm_rowItem_sharedLevel2.getAlarmTime());
+                                                    alarm_rowItem_sharedLevel.setAlarm_AmPM(alarm_rowItem_sharedLevel2.getAlarm_AmPM());
+                                                    alarm_rowItem_sharedLevel.setAlarm_status(alarm_rowItem_sharedLevel2.getAlarm_status());
+                                                    alarm_rowItem_sharedLevel.setAlarmName(alarm_rowItem_sharedLevel2.getAlarmName());
+                                                    alarm_rowItem_sharedLevel.setDate(alarm_rowItem_sharedLevel2.getDate());
+                                                    alarm_rowItem_sharedLevel.setRepeat(alarm_rowItem_sharedLevel2.isRepeat());
+                                                    alarm_rowItem_sharedLevel.setHour(alarm_rowItem_sharedLevel2.getHour());
+                                                    alarm_rowItem_sharedLevel.setMinute(alarm_rowItem_sharedLevel2.getMinute());
+                                                    alarm_rowItem_sharedLevel.setdaysToRepeat(alarm_rowItem_sharedLevel2.getdaysToRepeat());
+                                                    alarm_rowItem_sharedLevel.setThresholdAdded(alarm_rowItem_sharedLevel2.isThresholdAdded());
 
 
                                                     alarms_arrayList.set(i,alarm_rowItem_sharedLevel);
                                                     notifyDataSetChanged();
 
                                                     String item_string1 = gson1.toJson(alarm_rowItem_sharedLevel);
-                                                    shared1_alarmLvel.edit().putString("itemToString",item_string1).apply();
+                                                    shared1_alarmLevel.edit().putString("itemToString",item_string1).apply();
                                                 }
                                             }
 
@@ -922,14 +922,14 @@ public class MainActivityList extends AppCompatActivity {
                                             // before it. It is cleared and the last list entry
                                             // removed, so the list size and the per-position files
                                             // stay in step.
-                                            SharedPreferences shared_alarmLavel = appContext.getSharedPreferences("Alarm" + String.valueOf(getCount()-1), 0);
-                                                    shared_alarmLavel.edit().clear().apply();
+                                            SharedPreferences shared_alarmLevel = appContext.getSharedPreferences("Alarm" + String.valueOf(getCount()-1), 0);
+                                                    shared_alarmLevel.edit().clear().apply();
 
                                                     alarms_arrayList.remove(getCount()-1);
                                                     notifyDataSetChanged();
 
-                                                    String alarms_araayList_Json = gson1.toJson(alarms_arrayList);
-                                                    sharedPreferences_Global.edit().putString("alarms_arrayList", alarms_araayList_Json).apply();
+                                                    String alarms_arrayList_Json = gson1.toJson(alarms_arrayList);
+                                                    sharedPreferences_Global.edit().putString("alarms_arrayList", alarms_arrayList_Json).apply();
 
 
                                                             default:
@@ -959,8 +959,8 @@ public class MainActivityList extends AppCompatActivity {
 
             // Every draw stores the whole list as JSON under "alarms_arrayList", the key that
             // onCreate reads back.
-            String alarms_araayList_Json = gson1.toJson(alarms_arrayList);
-            sharedPreferences.edit().putString("alarms_arrayList", alarms_araayList_Json).apply();
+            String alarms_arrayList_Json = gson1.toJson(alarms_arrayList);
+            sharedPreferences.edit().putString("alarms_arrayList", alarms_arrayList_Json).apply();
 
             return convertView;
         }
@@ -997,11 +997,11 @@ public class MainActivityList extends AppCompatActivity {
         intent_setAlarm.putExtra("alarm_Row_ID", listSize);
 
 
-        SharedPreferences sharedPreferences_alarmLavel = this.getSharedPreferences("Alarm" + String.valueOf(listSize), 0);
+        SharedPreferences sharedPreferences_alarmLevel = this.getSharedPreferences("Alarm" + String.valueOf(listSize), 0);
 
         // The position's file is cleared first, so values from any alarm earlier stored at that
         // position do not carry over.
-        sharedPreferences_alarmLavel.edit().clear().apply();
+        sharedPreferences_alarmLevel.edit().clear().apply();
 
 
         Calendar calendar = Calendar.getInstance();
@@ -1021,13 +1021,13 @@ public class MainActivityList extends AppCompatActivity {
 
         Gson gson = new Gson();
         String item = gson.toJson(alarm_rowItem);
-        sharedPreferences_alarmLavel.edit().putString("itemToString", item).apply();
+        sharedPreferences_alarmLevel.edit().putString("itemToString", item).apply();
 
         // There are seven entries, one per weekday: index 0 is Sunday and index 6 is Saturday, as
         // used when scheduling.
-        boolean[] booleen = {false, false, false, false, false, false, false};
-        String json_daysToRepeat = gson.toJson(booleen);
-        sharedPreferences_alarmLavel.edit().putString("daysToRepeat", json_daysToRepeat).apply();
+        boolean[] daysToRepeat_array = {false, false, false, false, false, false, false};
+        String json_daysToRepeat = gson.toJson(daysToRepeat_array);
+        sharedPreferences_alarmLevel.edit().putString("daysToRepeat", json_daysToRepeat).apply();
 
         startActivity(intent_setAlarm);
 

@@ -39,7 +39,7 @@ public class MediaPlayer extends AppCompatActivity {
     HashMap<String, String> map2 = new HashMap<>();
     private TextToSpeech tts;
     private Handler mHandler;
-    int prvious_Media_volume=0;
+    int previous_Media_volume=0;
     private boolean ready;
     boolean vibrate=false;
     ArrayList<String> alarmTones;
@@ -135,12 +135,12 @@ public class MediaPlayer extends AppCompatActivity {
         if (sharedPreferences.contains("alarmTones")) {
             Gson gson = new Gson();
             String string = sharedPreferences.getString("alarmTones", "");
-            String[] trr = gson.fromJson(string, String[].class);
-            alarmTones = new ArrayList<String>(Arrays.asList(trr));
+            String[] storedTexts = gson.fromJson(string, String[].class);
+            alarmTones = new ArrayList<String>(Arrays.asList(storedTexts));
             alarmTones = gson.fromJson(string, ArrayList.class);
              string = sharedPreferences.getString("supportStatments", "");
-             trr = gson.fromJson(string, String[].class);
-            supportStatments = new ArrayList<String>(Arrays.asList(trr));
+             storedTexts = gson.fromJson(string, String[].class);
+            supportStatments = new ArrayList<String>(Arrays.asList(storedTexts));
             supportStatments = gson.fromJson(string, ArrayList.class);
         }
         Random rand = new Random();
@@ -167,7 +167,7 @@ public class MediaPlayer extends AppCompatActivity {
         map2.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "wakingUpSpeaking");
         // Saved before forcing maximum volume; it is restored on snooze or after the final
         // statement finishes.
-        prvious_Media_volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        previous_Media_volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         mHandler = new Handler();
         positiveStatementHandler = new Handler();
@@ -218,7 +218,7 @@ public class MediaPlayer extends AppCompatActivity {
                 // The snooze broadcast is scheduled and the music volume restored before closing.
                 // The activity then finishes at once and shows the ad only if it has already loaded.
                 snoozeController.setSnooze(alarm_No);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prvious_Media_volume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previous_Media_volume, 0);
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }
@@ -298,7 +298,7 @@ public class MediaPlayer extends AppCompatActivity {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prvious_Media_volume, 0);
+                                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previous_Media_volume, 0);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         finishAndRemoveTask();
                                     } else {
