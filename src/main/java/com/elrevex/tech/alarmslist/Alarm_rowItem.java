@@ -95,8 +95,7 @@ public class Alarm_rowItem {
     public void setDate(java.util.Date  date){
         String myFormat="EEE, d MMM";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
-        String stringDate=sdf.format(date);
-        this.Date=stringDate;
+        this.Date=sdf.format(date);
     }
     public String getAlarmName() {
         return alarmNAme;

@@ -162,8 +162,7 @@ public class Main2Activity extends Activity {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences_alarmLevel = getSharedPreferences("Alarm" + String.valueOf(alarm_Row_ID), MODE_PRIVATE);
         String daysToRepeat_json = sharedPreferences_alarmLevel.getString("daysToRepeat", "");
-        Gson gson_ = new Gson();
-        daysToRepeat_array = gson_.fromJson(daysToRepeat_json, boolean[].class);
+        daysToRepeat_array = gson.fromJson(daysToRepeat_json, boolean[].class);
 
         final CheckBox chk_sunday = findViewById(R.id.checkBox_sunday);
         chk_sunday.setChecked(daysToRepeat_array[0]);
@@ -451,8 +450,7 @@ public class Main2Activity extends Activity {
                 // row's file on the next edit.
                 sharedPreferences_alarmLevel.edit().putString("itemToString", itemToString).apply();
 
-                Gson gson2 = new Gson();
-                String daysToRepeat_json = gson2.toJson(daysToRepeat_array);
+                String daysToRepeat_json = gson_.toJson(daysToRepeat_array);
                 sharedPreferences_alarmLevel.edit().putString("daysToRepeat", daysToRepeat_json).apply();
 
                 sharedPreferences_alarmLevel.edit().putInt("inSnoozeState", 0).apply();
@@ -569,12 +567,11 @@ public class Main2Activity extends Activity {
             }
             item.setThresholdAdded(false);
             if (alarm_Row_ID != 0) {
-                Alarm_rowItem alarmRowItem = savedItem;
                 String key = "deleteSteps" + String.valueOf(alarm_Row_ID - 1);
                 int deleteSteps = sharedPreferences.getInt(key, 0);
-                // alarmRowItem comes from this row's stored JSON, not from item, so it reflects
+                // savedItem comes from this row's stored JSON, not from item, so it reflects
                 // the state before this save.
-                if (deleteSteps > 0 && !alarmRowItem.isRepeat()) {
+                if (deleteSteps > 0 && !savedItem.isRepeat()) {
                     reqCode = (int) alarm_Row_ID + threshold;
                     item.setThresholdAdded(true);
                 }

@@ -295,13 +295,11 @@ public class MainActivityList extends AppCompatActivity {
         mAdapter = new ListAdapter(this, alarms_arrayList);
         if (alarms_listView != null) {
             alarms_listView.setAdapter(mAdapter);
-
-            final ListView final_alarms_listView = alarms_listView;
             alarms_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    Alarm_rowItem alarm_rowItem = (Alarm_rowItem) final_alarms_listView.getAdapter().getItem(position);
+                    Alarm_rowItem alarm_rowItem = (Alarm_rowItem) alarms_listView.getAdapter().getItem(position);
 
 
                     Gson gson1 = new Gson();
@@ -456,9 +454,7 @@ public class MainActivityList extends AppCompatActivity {
             alarmRowItem_shared_alarmLevel.setAlarmTime(time);
 
 
-            Gson gson11 = new Gson();
-            String item5 = gson11.toJson(alarmRowItem_shared_alarmLevel);
-            sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
+            sharedPreferences_alarmLevel.edit().putString("itemToString", new Gson().toJson(alarmRowItem_shared_alarmLevel)).apply();
 
 
 
@@ -592,9 +588,7 @@ public class MainActivityList extends AppCompatActivity {
 
 
                                                         item.setTitle("Enable");
-                                                        Gson gson = new Gson();
-                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLevel);
-                                                        sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
+                                                        sharedPreferences_alarmLevel.edit().putString("itemToString", new Gson().toJson(alarmRowItem_shared_alarmLevel)).apply();
 
                                                         break;
                                                     }
@@ -687,9 +681,7 @@ public class MainActivityList extends AppCompatActivity {
                                                             notifyDataSetChanged();
 
                                                     }
-                                                        Gson gson = new Gson();
-                                                        String item5 = gson.toJson(alarmRowItem_shared_alarmLevel);
-                                                        sharedPreferences_alarmLevel.edit().putString("itemToString", item5).apply();
+                                                        sharedPreferences_alarmLevel.edit().putString("itemToString", new Gson().toJson(alarmRowItem_shared_alarmLevel)).apply();
 
                                                 }break;
 
