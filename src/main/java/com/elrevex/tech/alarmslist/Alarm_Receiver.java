@@ -28,7 +28,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
          boolean alarm_status;
         int alarm_No;
         // Nothing runs below API 19, where setExact is unavailable.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Null intents and any other action are ignored.
             if (activity_intent != null && Objects.equals(activity_intent.getAction(), "com.tester.alarmmanager")) {
                 alarm_status = activity_intent.getBooleanExtra("alarm_status", false);
@@ -51,7 +51,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(baseTime_for_reciever);
                     // day is a Calendar.DAY_OF_WEEK value, from 1 = Sunday to 7 = Saturday.
-                    int day = activity_intent.getIntExtra("day", 1);
+                    int day = activity_intent.getIntExtra("day", Calendar.SUNDAY);
                     int reqCode = activity_intent.getIntExtra("reqCode", 100);
                    final Intent goToReciever_Intent = new Intent(c, Alarm_Receiver.class);
                     goToReciever_Intent.putExtra("alarm_status", true);

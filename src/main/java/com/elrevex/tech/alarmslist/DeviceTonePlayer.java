@@ -109,7 +109,7 @@ public class DeviceTonePlayer extends AppCompatActivity {
                     mInterstitialAd.show();
                 }
                 // finishAndRemoveTask, available from API 21, also drops the task from recents.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     finishAndRemoveTask();
                 }
                 else{
@@ -140,7 +140,7 @@ public class DeviceTonePlayer extends AppCompatActivity {
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 }
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     finishAndRemoveTask();
                 }
                 else{

@@ -54,7 +54,7 @@ public class Main2Activity extends Activity {
      * Offset added to a one-time alarm's request code so it differs from the plain row id, e.g.
      * row 3 becomes 33.
      */
-    final int threshold = 30;
+    static final int threshold = 30;
 
     int hour;
     int minute;
@@ -367,9 +367,9 @@ public class Main2Activity extends Activity {
                 calendar.set(Calendar.MINUTE, minute);
                 if (!timePicker.is24HourView()) {
                     int am = calendar.get(Calendar.AM_PM);
-                    if (am == 0) {
+                    if (am == Calendar.AM) {
                         am_pm = "a.m.";
-                    } else if (am == 1) {
+                    } else if (am == Calendar.PM) {
                         am_pm = "p.m.";
                     }
                     item.setAlarm_AmPM(am_pm);
@@ -890,7 +890,7 @@ public class Main2Activity extends Activity {
      * current-minute setters.
      */
     public void setTimePicker(int hours, int minutes) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(hours);
             timePicker.setMinute(minutes);
         } else {
@@ -954,9 +954,9 @@ public class Main2Activity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             PreferenceManager prefMgr = getPreferenceManager();
-            // Switches storage from the default file to "Alarm" + id. Mode 0 is MODE_PRIVATE.
+            // Switches storage from the default file to "Alarm" + id.
             prefMgr.setSharedPreferencesName(sharedPrefrences_fileName);
-            prefMgr.setSharedPreferencesMode(0);
+            prefMgr.setSharedPreferencesMode(MODE_PRIVATE);
             addPreferencesFromResource(R.xml.alarm_settings);
 
             alarmToneModes = getResources().getStringArray(R.array.AlarmToneMode);

@@ -190,7 +190,7 @@ public class MainActivityList extends AppCompatActivity {
                 // since getItemId returns the position, and addAlarm passes the list size.
                 retrievedListItemId = intent.getLongExtra("alarm_Row_ID", -1);
 
-                SharedPreferences sharedPreferences_alarmLevel = getSharedPreferences("Alarm" + String.valueOf(retrievedListItemId), 0);
+                SharedPreferences sharedPreferences_alarmLevel = getSharedPreferences("Alarm" + String.valueOf(retrievedListItemId), MODE_PRIVATE);
                 String itemToString = sharedPreferences_alarmLevel.getString("itemToString", "");
                 Gson gson = new Gson();
                 retrieved_item = gson.fromJson(itemToString, Alarm_rowItem.class);
@@ -362,7 +362,7 @@ public class MainActivityList extends AppCompatActivity {
           // Each alarm's settings live in a preference file named "Alarm" + position, for example
           // "Alarm3" for the fourth row. A row's file therefore changes whenever a row before it
           // is deleted. The text shown comes from this file, not only from the list item.
-          final  SharedPreferences sharedPreferences_alarmLevel = getSharedPreferences("Alarm" + String.valueOf(position), 0);
+          final  SharedPreferences sharedPreferences_alarmLevel = getSharedPreferences("Alarm" + String.valueOf(position), MODE_PRIVATE);
           final  SharedPreferences sharedPreferences_Global= PreferenceManager.getDefaultSharedPreferences(appContext);
             String item_string = sharedPreferences_alarmLevel.getString("itemToString", "");
             Gson gson1 = new Gson();
@@ -574,7 +574,7 @@ public class MainActivityList extends AppCompatActivity {
                                                             // set with, or the cancel misses it.
                                                             int reqCode =pos + deleteSteps;
                                                             if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
-                                                                reqCode=reqCode+30;
+                                                                reqCode=reqCode+Main2Activity.threshold;
                                                             }
 
                                                             PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -610,7 +610,7 @@ public class MainActivityList extends AppCompatActivity {
                                                     if (alarmRowItem_shared_alarmLevel.isRepeat()) {
                                                         int reqCode=0;
 
-                                                        int day = 1;
+                                                        int day = Calendar.SUNDAY;
                                                         for (int i = 0; i < daysToRepeat_array.length; i++) {
 
                                                             if (daysToRepeat_array[i]) {
@@ -658,7 +658,7 @@ public class MainActivityList extends AppCompatActivity {
 
                                                         int reqCode =pos + deleteSteps;
                                                         if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
-                                                            reqCode=reqCode+30;
+                                                            reqCode=reqCode+Main2Activity.threshold;
                                                         }
 
                                                         calendar.setTimeInMillis(time);
@@ -727,7 +727,7 @@ public class MainActivityList extends AppCompatActivity {
 
                                                             int reqCode =pos + deleteSteps;
                                                             if(alarmRowItem_shared_alarmLevel.isThresholdAdded()){
-                                                                reqCode=reqCode+30;
+                                                                reqCode=reqCode+Main2Activity.threshold;
                                                             }
 
                                                              PendingIntent pending_intent = PendingIntent.getBroadcast(MainActivityList.this, reqCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -747,7 +747,7 @@ public class MainActivityList extends AppCompatActivity {
                                                      // its position once the files are shifted below.
                                                      for(int j =1; position+j < getCount();j++ ) {
                                                         int positionToupdateIntents = position + j;
-                                                        SharedPreferences sharedPreferencesForUpdate = getSharedPreferences("Alarm" + String.valueOf(positionToupdateIntents), 0);
+                                                        SharedPreferences sharedPreferencesForUpdate = getSharedPreferences("Alarm" + String.valueOf(positionToupdateIntents), MODE_PRIVATE);
                                                         String itemToString = sharedPreferencesForUpdate.getString("itemToString", "");
                                                         Gson gson = new Gson();
                                                         Alarm_rowItem itemForUpdateIntents = gson.fromJson(itemToString, Alarm_rowItem.class);
@@ -767,7 +767,7 @@ public class MainActivityList extends AppCompatActivity {
 
                                                                 int reqCode=0;
 
-                                                                int day = 1;
+                                                                int day = Calendar.SUNDAY;
                                                                 for (int i = 0; i < daysToRepeat_array_ForUpdateIntents.length; i++) {
                                                                     if (!daysToRepeat_array_ForUpdateIntents[i]) {
                                                                         continue;
@@ -815,7 +815,7 @@ public class MainActivityList extends AppCompatActivity {
                                                                 int deleteSteps = sharedPreferences_Global.getInt(key, 0);
                                                                 int reqCode =positionToupdateIntents + deleteSteps;
                                                                 if(itemForUpdateIntents.isThresholdAdded()){
-                                                                    reqCode=reqCode+30;
+                                                                    reqCode=reqCode+Main2Activity.threshold;
                                                                 }
 
                                                                 calendar.setTimeInMillis(time);
@@ -861,12 +861,12 @@ public class MainActivityList extends AppCompatActivity {
                                                     popup.dismiss();
                                                     break;
                                                 }else{
-                                                    SharedPreferences shared1_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i), 0);
+                                                    SharedPreferences shared1_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i), MODE_PRIVATE);
                                                    String  item_string = shared1_alarmLevel.getString("itemToString","");
                                                     Gson gson1= new Gson();
                                                     Alarm_rowItem alarm_rowItem_sharedLevel = gson1.fromJson(item_string,Alarm_rowItem.class);
 
-                                                    SharedPreferences shared2_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i+1), 0);
+                                                    SharedPreferences shared2_alarmLevel = appContext.getSharedPreferences("Alarm"+String.valueOf(i+1), MODE_PRIVATE);
                                                     item_string = shared2_alarmLevel.getString("itemToString","");
                                                     Alarm_rowItem alarm_rowItem_sharedLevel2 = gson1.fromJson(item_string,Alarm_rowItem.class);
 
@@ -914,7 +914,7 @@ public class MainActivityList extends AppCompatActivity {
                                             // before it. It is cleared and the last list entry
                                             // removed, so the list size and the per-position files
                                             // stay in step.
-                                            SharedPreferences shared_alarmLevel = appContext.getSharedPreferences("Alarm" + String.valueOf(getCount()-1), 0);
+                                            SharedPreferences shared_alarmLevel = appContext.getSharedPreferences("Alarm" + String.valueOf(getCount()-1), MODE_PRIVATE);
                                                     shared_alarmLevel.edit().clear().apply();
 
                                                     alarms_arrayList.remove(getCount()-1);
@@ -989,7 +989,7 @@ public class MainActivityList extends AppCompatActivity {
         intent_setAlarm.putExtra("alarm_Row_ID", listSize);
 
 
-        SharedPreferences sharedPreferences_alarmLevel = this.getSharedPreferences("Alarm" + String.valueOf(listSize), 0);
+        SharedPreferences sharedPreferences_alarmLevel = this.getSharedPreferences("Alarm" + String.valueOf(listSize), MODE_PRIVATE);
 
         // The position's file is cleared first, so values from any alarm earlier stored at that
         // position do not carry over.
