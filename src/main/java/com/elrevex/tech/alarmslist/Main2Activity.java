@@ -113,7 +113,6 @@ public class Main2Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
 
-        ///////////advertisement///////////////////
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         AdView mAdView = findViewById(R.id.adView_Mai2Activity);
@@ -972,16 +971,12 @@ public class Main2Activity extends Activity {
             super.onResume();
             SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-            ///////////////////////////////////summary of snooze ring //////////////////////////
             String snooze = sharedPreferences.getString(KEY_LIST_PREFERENCE_Snooze, "5");
             listPreference_Snooze.setSummary(snooze);
-            //////////////////////////////////summary of Alarm name//////////////////////
             String alarmName = sharedPreferences.getString(KEY_EditText_PREFERENCE_alarmName, "");
             editTextPreference.setSummary(alarmName);
-            // ///////////////////////////////////summary of ring mode////////////////////////////////
             String ringMode = sharedPreferences.getString(KEY_LIST_PREFERENCE_RingMode, getActivity().getString(R.string.default_RingMode));
             listPreference_RingMode.setSummary(ringMode);
-            /////////////////////////summary of alarm Ring Tone///////////////////////////////
 
             ringTone = sharedPreferences.getString(KEY_RingTone, "");
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), Uri.parse(ringTone));

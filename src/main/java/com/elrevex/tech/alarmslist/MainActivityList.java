@@ -247,7 +247,6 @@ public class MainActivityList extends AppCompatActivity {
 
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-// Load ads into Interstitial Ads
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         // This is kept static because the nested settings fragment passes it on when the user name
